@@ -1,0 +1,40 @@
+package com.evletix.duetgery.populerfttasya;
+
+/**
+ * Applies fetched track info for one item to the owner's fields and then shows dialog 2.
+ */
+final class TrackInfoResultCallback implements com.evletix.duetgery.populerfttasya.TrackInfoCallback {
+    TrackInfoResultCallback(Audio611532 audio, AudioItem item) {
+        owner = audio;
+        this.item = item;
+    }
+
+    @Override
+    public void onTrackInfo(TrackInfo trackinfo) {
+        // Dialog 3 is closed first so it never overlaps dialog 2, which opens last.
+        owner.removeDialog(3);
+        Audio611532.clearSelection(owner);
+        owner.itemTitle = item.title;
+        // With no track info the fields are set to empty strings rather than left holding the
+        // previous track's values.
+        if (trackinfo != null) {
+            owner.trackTitle = trackinfo.title;
+            owner.trackArtist = trackinfo.artist;
+            owner.trackAlbum = trackinfo.album;
+        } else {
+            owner.trackTitle = "";
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+        }
+        owner.trackExtra = "";
+        owner.itemId = item.id;
+        Audio611532.updateDisplay(owner);
+        // Set only after every field and the display are updated, just before prepareTrack runs.
+        owner.trackInfoReady = true;
+        Audio611532.prepareTrack(owner);
+        owner.showDialog(2);
+    }
+
+    final Audio611532 owner;
+    final AudioItem item;
+}
