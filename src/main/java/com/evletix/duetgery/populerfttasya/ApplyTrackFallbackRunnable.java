@@ -1,7 +1,7 @@
 package com.evletix.duetgery.populerfttasya;
 
 /**
- * Fallback when no track info is available: only the item's title and id are kept.
+ * Fallback when no track info is available: only the item's title and description are kept.
  */
 final class ApplyTrackFallbackRunnable implements Runnable {
     ApplyTrackFallbackRunnable(Audio611532 audio, AudioItem item) {
@@ -13,16 +13,14 @@ final class ApplyTrackFallbackRunnable implements Runnable {
     public void run() {
         owner.removeDialog(3);
         Audio611532.clearSelection(owner);
-        // Unlike TrackInfoResultCallback, this prepares the track before the fields are filled.
-        Audio611532.prepareTrack(owner);
-        owner.itemTitle = item.title;
-        owner.trackTitle = "";
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackExtra = "";
-        owner.itemId = item.id;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         Audio611532.updateDisplay(owner);
-        owner.trackInfoReady = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 

@@ -34,7 +34,7 @@ public class AspectRatioImageView extends ImageView {
      */
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Index 0: auto-from flags, 1: height ratio, 2: ratio parent, 3: width ratio.
         heightFromWidth = ((a.getInt(0, 0) & 1) == 1);
         // This is bit 2 of the same flags value. Both bits may be set, and the image is then

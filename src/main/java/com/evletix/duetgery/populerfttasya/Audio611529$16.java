@@ -19,16 +19,16 @@ final class Audio611529$16 implements MetadataFetchTask.PlaylistListener {
     @Override
     public final void onMetadataFetched(final TrackMetadata metadata) {
         // Hands this item and its fetched metadata back to the owning activity.
-        Audio611529.access$2900(this$0, item, metadata);
+        this$0.showTrackInfo(item, metadata);
     }
 
     @Override
     public final void onStatus(final String message, final int status) {
         // Remember the message for the error statuses.
         if (status == -3 || status == -1) {
-            // Other statuses leave lastMetadataError as it is, so it keeps the most recent error
+            // Other statuses leave lastBadHtml as it is, so it keeps the most recent error
             // message.
-            this$0.lastMetadataError = message;
+            this$0.lastBadHtml = message;
         }
     }
 }

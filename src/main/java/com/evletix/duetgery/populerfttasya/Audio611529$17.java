@@ -21,7 +21,7 @@ final class Audio611529$17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo info) {
         // Remove the please-wait dialog (id 3).
         this$0.removeDialog(3);
-        Audio611529.access$4500(this$0);
+        Audio611529.clearSelection(this$0);
         // Make a copy to use to show the fetched now playing information.
         this$0.trackInfoTitle = item.title;
         // Check if track information was fetched.
@@ -39,10 +39,9 @@ final class Audio611529$17 implements TrackInfoCallback {
         // Set the track description
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio611529.access$4300(this$0);
+        Audio611529.updateDisplay(this$0);
         // This is set before dialog 2 is shown.
-        this$0.showRefreshItem = true;
-        Audio611529.access$4700(this$0);
+        this$0.showingTrackInfo = true;
         // Show the track info dialog (id 2).
         this$0.showDialog(2);
     }

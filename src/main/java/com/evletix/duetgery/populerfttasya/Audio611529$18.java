@@ -24,8 +24,7 @@ final class Audio611529$18 implements Runnable {
     public final void run() {
         // Remove the please-wait dialog (id 3).
         this$0.removeDialog(3);
-        Audio611529.access$4500(this$0);
-        Audio611529.access$4700(this$0);
+        Audio611529.clearSelection(this$0);
         // Fall back to the item's own title with no further track details.
         this$0.trackInfoTitle = item.title;
         // Every detail field is cleared so that values from an earlier track are not shown.
@@ -36,9 +35,9 @@ final class Audio611529$18 implements Runnable {
         this$0.trackInfoShoutcast = "";
         // Set the track description
         this$0.trackInfoDescription = item.description;
-        Audio611529.access$4300(this$0);
+        Audio611529.updateDisplay(this$0);
         // This is set before dialog 2 is shown.
-        this$0.showRefreshItem = true;
+        this$0.showingTrackInfo = true;
         // Show the track info dialog (id 2).
         this$0.showDialog(2);
     }

@@ -205,8 +205,9 @@ public class Audio611529
 			// connection.
 			audioCacheService = (AudioCacheService) ((AudioServiceBinder) service).service.get();
 			audioCacheBound = true;
-			audioCacheService.setIndexFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio611529_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio611529_cache.dat");
+			startCacheStateTask();
 		}
 		@Override
 		public void onServiceDisconnected (ComponentName name) {
@@ -412,7 +413,7 @@ public class Audio611529
 		// There are three start paths. With no saved playlist and expandable resources, the
 		// playlist loads through the manager. With no saved playlist and plain resources, it is
 		// built here synchronously. With a saved playlist, only the refresh state is set up.
-		if (!Audio611529_PlaylistManager.hasPlaylistFile(this)) {
+		if (!Audio611529_PlaylistManager.isLoadingOrExpanding(this)) {
 			// No saved playlist, so check whether the track resources can be expanded
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio611529_track_types, R.array.Audio611529_track_files);
 			if (playlistExpandable) {
@@ -569,6 +570,9 @@ public class Audio611529
 			intent.putExtra("com.evletix.duetgery.populerfttasya.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!audioCacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered here and unregistered in onStop. The null checks keep a
 		// repeated onStart from registering twice.
@@ -667,7 +671,7 @@ public class Audio611529
 
 		if (playlistExpandable) {
 			// Skipped while the manager reports a save in progress.
-			boolean saving = Audio611529_PlaylistManager.isSaving(this);
+			boolean saving = Audio611529_PlaylistManager.isSavingOrExpanding(this);
 			if (!saving) {
 				savePlaylistFile();
 			}
@@ -682,6 +686,11 @@ public class Audio611529
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (audioCacheBound) {
+			unbindService(audioCacheConnection);
+			audioCacheBound = false;
+			audioCacheService = null;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -779,7 +788,7 @@ public class Audio611529
 		builder.repeatMode = getRepeatMode();
 		builder.playlistId = getClass().getName();
 		Playlist expandPlaylist = builder.build();
-		Audio611529_PlaylistManager.setPlaylist(expandPlaylist);
+		Audio611529_PlaylistManager.setCurrentPlaylist(expandPlaylist);
 
 		intent.putExtra("com.evletix.duetgery.populerfttasya.PlaylistManager.extra.FILES_RES_ID", R.array.Audio611529_track_files);
 		intent.putExtra("com.evletix.duetgery.populerfttasya.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio611529_track_titles);
@@ -822,6 +831,8 @@ public class Audio611529
 				layoutManager.scrollToPosition(firstVisibleItem);
 			}
 		}
+
+		startCacheStateTask();
 
 		if (playlist != null && audioService != null) {
 			boolean isPlaying = false;
@@ -1355,7 +1366,7 @@ public class Audio611529
 							if (p != null) {
 								intent.putExtra("com.evletix.duetgery.populerfttasya.extra.PLAYLIST_ID", p.playlistId);
 							}
-							intent.putExtra("com.evletix.duetgery.populerfttasya.extra.PLAYLIST_MANAGER_PREFIX", Audio611529_PlaylistManager.getPrefix());
+							intent.putExtra("com.evletix.duetgery.populerfttasya.extra.PLAYLIST_MANAGER_PREFIX", Audio611529_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								intent.putExtra("com.evletix.duetgery.populerfttasya.extra.TITLE", title);
 							}
@@ -1371,7 +1382,7 @@ public class Audio611529
 								// The connected cache service is called directly; otherwise the
 								// same download goes out as a DOWNLOAD intent.
 								if (audioCacheService != null) {
-									audioCacheService.download(audioItem.uri, false, true, autoplay);
+									audioCacheService.enqueueDownload(audioItem.uri, false, true, autoplay);
 								}
 								else {
 									Intent downloadIntent = new Intent("com.evletix.duetgery.populerfttasya.AudioCache.action.DOWNLOAD", (android.net.Uri) null, getApplicationContext(), AudioCacheService.class);
@@ -1394,7 +1405,7 @@ public class Audio611529
 						AudioItem ai = playlist.getItem(itemIndex);
 						if (ai != null && ai.isDownloadable() && (ai.source.isLiveStream()) == false) {
 							if (audioCacheService != null) {
-								audioCacheService.enqueue(ai.uri);
+								audioCacheService.download(ai.uri);
 							}
 							else {
 								Intent intent = new Intent("com.evletix.duetgery.populerfttasya.AudioCache.action.DOWNLOAD", (android.net.Uri) null, getApplicationContext(), AudioCacheService.class);
@@ -1409,7 +1420,7 @@ public class Audio611529
 					if (playlist != null && audioCacheService != null) {
 						AudioItem item_ = playlist.getItem(itemIndex);
 						if (item_ != null) {
-							audioCacheService.stopDownload(item_.uri);
+							audioCacheService.cancelDownload(item_.uri);
 						}
 					}
 					break;
@@ -1460,12 +1471,12 @@ public class Audio611529
 							if (audioCacheService != null) {
 								// Rewinding also resets the item's cache priority to 0. For any
 								// other item, only the priority is reset.
-								audioCacheService.setPriority(playlist.getUri(itemIndex), 0);
+								audioCacheService.setItemValue(playlist.getUri(itemIndex), 0);
 							}
 							stopped = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setPriority(playlist.getUri(itemIndex), 0);
+							audioCacheService.setItemValue(playlist.getUri(itemIndex), 0);
 							stopped = true;
 						}
 						if (stopped) {
@@ -1481,7 +1492,7 @@ public class Audio611529
 						AudioItem item_ = playlist.getItem(itemIndex);
 						if (item_ != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(item_.uri);
+								audioCacheService.deleteCached(item_.uri);
 							}
 							else {
 								Intent intent = new Intent("com.evletix.duetgery.populerfttasya.AudioCache.action.DELETE", (android.net.Uri) null, getApplicationContext(), AudioCacheService.class);
@@ -1696,7 +1707,7 @@ public class Audio611529
 	 * The pending fetch is cleared before the swap, so a later cancel of the progress dialog has
 	 * nothing to cancel.
 	 */
-	private void showTrackInfo (final AudioItem item, final LoadResult result) {
+	void showTrackInfo (final AudioItem item, final TrackMetadata result) {
 		pendingTrackTask = null;
 		pendingTrackItem = null;
 
@@ -1716,6 +1727,35 @@ public class Audio611529
 			// Posted, so the dialog swap runs on the main thread after the current callback
 			// returns.
 			uiHandler.post(showTrackInfoRunnable);
+		}
+	}
+
+
+	/**
+	 * Clears the pending fetch, as showTrackInfo does.
+	 */
+	static void clearSelection (Audio611529 audio) {
+		audio.pendingTrackTask = null;
+		audio.pendingTrackItem = null;
+	}
+
+
+	/**
+	 * Starts the track-info dialog at its top, as showTrackInfo does.
+	 */
+	static void updateDisplay (Audio611529 audio) {
+		audio.trackInfoScrollY = 0;
+	}
+
+
+	/**
+	 * Starts the scan of the cache entries once both the playlist and the cache service are there.
+	 */
+	private void startCacheStateTask () {
+		if (cacheStateTask == null && playlist != null && audioCacheService != null) {
+			cacheStateTask = new CacheStateTask();
+			cacheStateTask.audio = this;
+			cacheStateTask.execute();
 		}
 	}
 
@@ -1965,40 +2005,17 @@ public class Audio611529
 				if (ai.source.isLiveStream()) {
 					if (isNewBadHtml(ai.uri)) {
 						pendingTrackItem = ai;
-						OnMetadataFetchedListener listener = new OnMetadataFetchedListener() {
-							@Override
-							public void onCancelled (AudioItem item) {
-								pendingTrackTask = null;
-								pendingTrackItem = null;
-							}
-
-							@Override
-							public void onPostExecute (AudioItem item, LoadResult result) {
-								showTrackInfo(item, result);
-							}
-						};
-						MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio611529$16(this, ai));
 						pendingTrackTask = metadataTask;
 						metadataTask.execute(new String[] { ai.uri });
 					}
 					else {
-						showTrackInfo(ai, LoadResult.empty());
+						showTrackInfo(ai, TrackMetadata.empty());
 					}
 				}
 				else {
 					pendingTrackItem = ai;
-					OnItemInfoListener listener = new OnItemInfoListener() {
-						@Override
-						public void onCancelled (AudioItem item) {
-							pendingTrackTask = null;
-							pendingTrackItem = null;
-						}
-
-						@Override
-						public void onPostExecute (AudioItem item, LoadResult result) {
-							showTrackInfo(item, result);
-						}
-					};
+					Audio611529$17 listener = new Audio611529$17(this, ai);
 
 					// Assets are opened here on the main thread and the descriptor is handed to
 					// the task. The playlist folder is prefixed when set: folder "a" and uri
@@ -2022,12 +2039,7 @@ public class Audio611529
 							pendingTrackTask = null;
 							pendingTrackItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-									@Override
-									public void run () {
-										showTrackInfo(ai, null);
-									}
-								});
+								uiHandler.post(new Audio611529$18(this, ai));
 							}
 						}
 					}
@@ -2042,12 +2054,7 @@ public class Audio611529
 				// With no pending item, for example after a restore without one, the progress
 				// dialog is simply dismissed.
 				if (uiHandler != null) {
-					uiHandler.post(new Runnable() {
-						@Override
-						public void run () {
-							removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-						}
-					});
+					uiHandler.post(new Audio611529$19(this));
 				}
 			}
 		}
@@ -2299,7 +2306,7 @@ public class Audio611529
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistOrder playlistOrder = getPlaylistMode();
-				Playlist temp = Audio611529_PlaylistManager.getPlaylist();
+				Playlist temp = Audio611529_PlaylistManager.getCurrentPlaylist();
 				if (temp != null) {
 					playlist = temp;
 					playlist.repeatMode = repeatMode;
@@ -2334,7 +2341,7 @@ public class Audio611529
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistOrder playlistOrder = getPlaylistMode();
-				Playlist temp = Audio611529_PlaylistManager.getPlaylist();
+				Playlist temp = Audio611529_PlaylistManager.getCurrentPlaylist();
 				if (temp != null) {
 					playlist = temp;
 					playlist.repeatMode = repeatMode;
@@ -2380,7 +2387,7 @@ public class Audio611529
 	 * cache path.
 	 */
 	private boolean isCachedFile (String file) {
-		return audioCacheService != null && file != null && file.length() > 0 && new File(audioCacheService.getCachePath(file)).exists();
+		return audioCacheService != null && file != null && file.length() > 0 && new File(file).exists();
 	}
 
 
@@ -2415,38 +2422,38 @@ public class Audio611529
 						if (ai != null) {
 							String uri = ai.uri;
 							boolean isPlayingItem = ai.matches(playingItem);
-							if (audio.audioCacheService.hasItem(uri)) {
-								CacheItem cachedItem = audio.audioCacheService.getCacheItem(uri);
+							if (audio.audioCacheService.hasEntry(uri)) {
+								CacheItem cachedItem = audio.audioCacheService.getItem(uri);
 
 								// Drop pinned items whose file is gone
 								if (cachedItem.pinned) {
 									boolean available = storageReady && audio.isCachedFile(cachedItem.file);
 									if (!available) {
-										audio.audioCacheService.setPinned(uri, false);
+										audio.audioCacheService.setItemFlag(uri, false);
 										hasCachedItems = true;
 									}
 								}
-								else if (cachedItem.state == CacheItem.State.DOWNLOADED) {
+								else if (cachedItem.state == CacheItem.Status.DOWNLOADED) {
 									boolean available = storageReady && audio.isCachedFile(cachedItem.file);
 									if (available) {
-										audio.audioCacheService.setPinned(uri, true);
+										audio.audioCacheService.setItemFlag(uri, true);
 									}
 									else {
-										audio.audioCacheService.setState(uri, CacheItem.State.NONE);
+										audio.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 									}
 									hasCachedItems = true;
 								}
 
-								CacheItem.State state = cachedItem.state;
-								if (isOnline && state == CacheItem.State.QUEUED) {
+								CacheItem.Status state = cachedItem.state;
+								if (isOnline && state == CacheItem.Status.QUEUED) {
 									// Re-enqueue queued items when online
 									if (ai.isDownloadable() && !ai.source.isLiveStream()) {
-										audio.audioCacheService.enqueue(ai.uri);
+										audio.audioCacheService.download(ai.uri);
 									}
 								}
 								// Stop items marked as playing that are not the current track
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isPlaying || !isPlayingItem)) {
-									audio.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+								else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!isPlaying || !isPlayingItem)) {
+									audio.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
 									hasCachedItems = true;
 								}
 							}
@@ -2455,10 +2462,10 @@ public class Audio611529
 							if (isPlaying && isPlayingItem) {
 								if (audio.audioService.isPlaying()) {
 									if (audio.audioService.isStreaming()) {
-										audio.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										audio.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
 									}
 									else {
-										audio.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										audio.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
 									}
 								}
 								else {
@@ -2467,7 +2474,7 @@ public class Audio611529
 									if (!audio.audioService.isPaused()) {
 										continue;
 									}
-									audio.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									audio.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
 								}
 								hasCachedItems = true;
 							}
@@ -2480,23 +2487,23 @@ public class Audio611529
 						AudioItem ai = audio.playlist.getItem(i);
 						if (ai != null) {
 							String uri = ai.uri;
-							if (audio.audioCacheService.hasItem(uri)) {
-								CacheItem cachedItem = audio.audioCacheService.getCacheItem(uri);
+							if (audio.audioCacheService.hasEntry(uri)) {
+								CacheItem cachedItem = audio.audioCacheService.getItem(uri);
 								if (cachedItem.pinned) {
 									if (storageReady && audio.isCachedFile(cachedItem.file)) {
 										continue;
 									}
-									audio.audioCacheService.setPinned(uri, false);
+									audio.audioCacheService.setItemFlag(uri, false);
 								}
 								else {
-									if (cachedItem.state != CacheItem.State.DOWNLOADED) {
+									if (cachedItem.state != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
 									if (storageReady && audio.isCachedFile(cachedItem.file)) {
-										audio.audioCacheService.setPinned(uri, true);
+										audio.audioCacheService.setItemFlag(uri, true);
 									}
 									else {
-										audio.audioCacheService.setState(uri, CacheItem.State.NONE);
+										audio.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 									}
 								}
 								hasCachedItems = true;
@@ -2535,7 +2542,7 @@ public class Audio611529
 	 */
 	private void showRefreshItem () {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2546,7 +2553,7 @@ public class Audio611529
 	
 	private void hideRefreshItem () {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2830,7 +2837,7 @@ public class Audio611529
 	private void savePlaylistFile () {
 		Intent intent = new Intent("com.evletix.duetgery.populerfttasya.Audio611529.PlaylistManager.action.SAVE", (android.net.Uri) null, this, Audio611529_PlaylistManager.class);
 		intent.putExtra("com.evletix.duetgery.populerfttasya.PlaylistManager.extra.FILENAME", "Audio611529_playlist.json");
-		Audio611529_PlaylistManager.setPlaylist(playlist);
+		Audio611529_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -3000,10 +3007,10 @@ public class Audio611529
 	 * peak, max and bitrate. Artist, album and year are always emptied, so those dialog sections
 	 * stay hidden.
 	 */
-	private void setTrackInfo (AudioItem item, LoadResult result) {
+	private void setTrackInfo (AudioItem item, TrackMetadata result) {
 		final String eol = System.getProperty("line.separator");
 
-		if (result != null && result != LoadResult.empty()) {
+		if (result != null && result != TrackMetadata.empty()) {
 			String title_ = result.description();
 			if (title_.length() > 0) {
 				trackInfoTitle = item.title + eol + eol + title_;
@@ -3015,7 +3022,7 @@ public class Audio611529
 			// Any non-zero online value reads as online.
 			int listenersStatusId = (result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
 			CharSequence listenersStatus = getString(listenersStatusId);
-			CharSequence listenersCurrent = getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners));
+			CharSequence listenersCurrent = getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners));
 			CharSequence listenersPeakStatus = getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners));
 			CharSequence listenersMaxStatus = getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners));
 			CharSequence listenersBitrateStatus = getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
@@ -3046,7 +3053,6 @@ public class Audio611529
 		if (audioService != null && playlist != null) {
 			Playlist temp = audioService.getPlaylist();
 			if (temp != null) {
-				Playlist.sync();
 				if (!temp.isSameAs((Object) this.playlist)) {
 					if (temp.hasSameId(playlist)) {
 						int currentTrackIndex = temp.getCurrentIndex();

@@ -52,10 +52,10 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio611532 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ContextMenuListener
+public class Audio611532 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
+		PlaylistAdapter.OnItemContextMenuListener
 {
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ReachabilityChecker parentChecker = new AndromoActivity.ReachabilityChecker();
 
 	@Override
 	protected boolean isParentReachable() {
@@ -147,7 +147,7 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 	protected LinearLayoutManager layoutManager;
 	private View trackInfoView;
 	AudioItem pendingItem;
-	BlinkTimer pendingTask;
+	TrackInfoTask pendingTask;
 	boolean showingTrackInfo;
 	/**
 	 * -1 means no track was requested for auto-play.
@@ -200,13 +200,13 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 			boolean flag;
 			if(playlist1 != null && activity.cacheService != null)
 			{
-				boolean flag2 = NetworkState.isWifiConnected();
-				boolean flag3 = NetworkState.isOnline();
+				boolean flag2 = NetworkState.isCacheAvailable();
+				boolean flag3 = NetworkState.isConnected();
 				if(activity.audioService != null)
 				{
 					// When the service plays some other playlist, an empty item stands in for its
 					// current track, so no track here counts as the one playing.
-					boolean flag4 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean flag4 = activity.playlist.hasSameId(activity.audioService.getPlaylist());
 					AudioItem audioitem1;
 					if(flag4)
 						audioitem1 = activity.audioService.getCurrentItem();
@@ -215,63 +215,63 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 					int j = activity.playlist.size();
 					for(int k = 0; k < j && !isCancelled(); k++)
 					{
-						AudioItem audioitem = activity.playlist.itemAt(k);
+						AudioItem audioitem = activity.playlist.getItem(k);
 						if(audioitem != null)
 						{
-							String s = audioitem.url;
+							String s = audioitem.uri;
 							boolean flag6 = audioitem.matches(audioitem1);
-							if(activity.cacheService.isCached(s))
+							if(activity.cacheService.hasEntry(s))
 							{
 								CacheItem cacheitem = activity.cacheService.getItem(s);
 								// A track flagged to auto-play keeps the flag only on Wi-Fi and
 								// only while its file still exists. Otherwise the flag is cleared
 								// and the pass counts as a change.
-								if(cacheitem.autoPlay)
+								if(cacheitem.pinned)
 								{
 									boolean flag7;
-									if(flag2 && isCachedFile(activity, cacheitem.filePath))
+									if(flag2 && isCachedFile(activity, cacheitem.file))
 										flag7 = true;
 									else
 										flag7 = false;
 									if(!flag7)
 									{
-										activity.cacheService.setAutoPlay(s, false);
+										activity.cacheService.setItemFlag(s, false);
 										flag1 = true;
 									}
 								} else
-								if(cacheitem.state == CacheItem.CacheState.DOWNLOADED)
+								if(cacheitem.state == CacheItem.Status.DOWNLOADED)
 								{
 									// A finished download always counts as a change. It either
 									// becomes auto-playable (Wi-Fi and the file exists) or drops
 									// back to NONE so it can be fetched again.
 									flag1 = true;
 									boolean flag8;
-									if(flag2 && isCachedFile(activity, cacheitem.filePath))
+									if(flag2 && isCachedFile(activity, cacheitem.file))
 										flag8 = true;
 									else
 										flag8 = false;
 									if(flag8)
-										activity.cacheService.setAutoPlay(s, true);
+										activity.cacheService.setItemFlag(s, true);
 									else
-										activity.cacheService.setState(s, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(s, CacheItem.Status.NONE);
 								}
 								// This is the state of the CacheItem fetched above. Changes made
 								// through setState or setAutoPlay in this pass go through the
 								// service.
-								CacheItem.CacheState cachestate = cacheitem.state;
+								CacheItem.Status cachestate = cacheitem.state;
 								// Queued tracks are re-queued only while online. Live sources and
 								// non-streamable items are never queued.
-								if(flag3 && cachestate == CacheItem.CacheState.QUEUED)
+								if(flag3 && cachestate == CacheItem.Status.QUEUED)
 								{
-									if(audioitem.isStreamable() && !audioitem.source.isLive())
-										activity.cacheService.queueDownload(audioitem.url);
+									if(audioitem.isDownloadable() && !audioitem.source.isLiveStream())
+										activity.cacheService.download(audioitem.uri);
 								} else
-								if((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag4 || !flag6))
+								if((cachestate == CacheItem.Status.PLAYING || cachestate == CacheItem.Status.STREAMING) && (!flag4 || !flag6))
 								{
 									// A PLAYING or STREAMING mark on a track that is not the
 									// service's current one is left over from earlier playback. It
 									// is reset to STOPPED.
-									activity.cacheService.setState(s, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(s, CacheItem.Status.STOPPED);
 									flag1 = true;
 								}
 							}
@@ -283,12 +283,12 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 								if(activity.audioService.isPlaying())
 								{
 									if(activity.audioService.isStreaming())
-										activity.cacheService.setState(s, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(s, CacheItem.Status.STREAMING);
 									else
-										activity.cacheService.setState(s, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(s, CacheItem.Status.PLAYING);
 								} else
 								if(activity.audioService.isPaused())
-									activity.cacheService.setState(s, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(s, CacheItem.Status.PAUSED);
 								else
 									continue;
 								flag1 = true;
@@ -306,38 +306,38 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 					boolean flag5 = false;
 					for(int i1 = 0; i1 < l && !isCancelled(); i1++)
 					{
-						AudioItem audioitem2 = activity.playlist.itemAt(i1);
+						AudioItem audioitem2 = activity.playlist.getItem(i1);
 						if(audioitem2 != null)
 						{
-							String s1 = audioitem2.url;
-							if(activity.cacheService.isCached(s1))
+							String s1 = audioitem2.uri;
+							if(activity.cacheService.hasEntry(s1))
 							{
 								CacheItem cacheitem1 = activity.cacheService.getItem(s1);
-								if(cacheitem1.autoPlay)
+								if(cacheitem1.pinned)
 								{
 									boolean flag10;
-									if(flag2 && isCachedFile(activity, cacheitem1.filePath))
+									if(flag2 && isCachedFile(activity, cacheitem1.file))
 										flag10 = true;
 									else
 										flag10 = false;
 									if(!flag10)
 									{
-										activity.cacheService.setAutoPlay(s1, false);
+										activity.cacheService.setItemFlag(s1, false);
 										flag5 = true;
 									}
 								} else
-								if(cacheitem1.state == CacheItem.CacheState.DOWNLOADED)
+								if(cacheitem1.state == CacheItem.Status.DOWNLOADED)
 								{
 									flag5 = true;
 									boolean flag11;
-									if(flag2 && isCachedFile(activity, cacheitem1.filePath))
+									if(flag2 && isCachedFile(activity, cacheitem1.file))
 										flag11 = true;
 									else
 										flag11 = false;
 									if(flag11)
-										activity.cacheService.setAutoPlay(s1, true);
+										activity.cacheService.setItemFlag(s1, true);
 									else
-										activity.cacheService.setState(s1, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(s1, CacheItem.Status.NONE);
 								}
 							}
 						}
@@ -381,8 +381,8 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True only when the cache service is bound, the path is non-empty and the file named by
-	 * cacheService.getFilePath(path) exists. A null or empty path gives false without touching the
+	 * True only when the cache service is bound, the path is non-empty and the file at that path
+	 * exists. A null or empty path gives false without touching the
 	 * disk.
 	 */
 	static boolean isCachedFile(Audio611532 audio611532, String s)
@@ -391,7 +391,7 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 		if(audio611532.cacheService != null && s != null && s.length() > 0)
 		{
 			boolean flag;
-			if((new File(audio611532.cacheService.getFilePath(s))).exists())
+			if((new File(s)).exists())
 				flag = true;
 			else
 				flag = false;
@@ -411,9 +411,9 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 		if (accentColor == -1) {
 			// Grab the toolbar theme color which will be our main color
 			// for selected items
-			int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				activeColor = ThemeUtils.primaryColorFrom(ThemeUtils.obtainStyle(this, toolbarThemeId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		} else {
 			activeColor = accentColor;
@@ -421,9 +421,9 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 		// The secondary colour falls back to the active colour when the toolbar theme gives none.
 		// The shuffle and repeat indicators use it; everything else uses activeColor.
 		secondaryColor = activeColor;
-		int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			secondaryColor = ThemeUtils.secondaryColorFrom(ThemeUtils.obtainStyle(this, toolbarThemeId), activeColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), activeColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -485,7 +485,7 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -497,14 +497,14 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenReady = false;
 	}
 
 	/**
 	 * Redraws the transport controls. They are live only while the bound service plays this
-	 * activity's playlist. Otherwise they reset to "no track", zero times and a blinking label.
+	 * activity's playlist. Otherwise they reset to "no track", zero times and a steady label.
 	 */
 	private void refreshPlaybackUi()
 	{
@@ -522,20 +522,20 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 			if(i != 0)
 			{
 				seekBar.setEnabled(true);
-				if(audioService.hasTrack())
+				if(audioService.hasCurrentTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The title is overwritten only when there is no cached title view, no status
 					// text yet, or the no_track placeholder. Now-playing text from the service is
 					// kept otherwise.
 					if(trackTitle == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTitle());
-					int j = audioService.getPosition();
+						setTrackTitle(audioService.getNowPlayingText());
+					int j = audioService.getCurrentPosition();
 					// A position or duration of -1 means unknown and is shown as "0:00".
 					if(j != -1)
 					{
 						seekBar.setProgress(j);
-						setCurrentTime(TimeFormatter.format(j));
+						setCurrentTime(TimeFormatter.formatTime(j));
 					} else
 					{
 						seekBar.setProgress(0);
@@ -543,7 +543,7 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 					}
 					int k = audioService.getDuration();
 					if(k != -1)
-						setTotalTime(TimeFormatter.format(k));
+						setTotalTime(TimeFormatter.formatTime(k));
 					else
 						setTotalTime("0:00");
 					// Starts the once-a-second position loop, but only while actually playing.
@@ -567,7 +567,7 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 							// playing this playlist.
 							if(isPlayingThisPlaylist())
 								audioService.seekTo(progress);
-							setCurrentTime(TimeFormatter.format(progress));
+							setCurrentTime(TimeFormatter.formatTime(progress));
 						}
 					}
 
@@ -591,7 +591,7 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTitleBlink();
+				stopTitleBlink();
 				android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
 					adapter.notifyDataSetChanged();
@@ -611,12 +611,12 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder holds a reference to the service, so audioService can come back null.
 			// Every use below checks for that.
-			audioService = (AudioService)((AudioServiceBinder)ibinder).serviceRef.get();
+			audioService = (AudioService)((AudioServiceBinder)ibinder).service.get();
 			serviceBound = true;
 			refreshPlaybackUi();
-			// A paused player stops the blinking of the time label.
+			// A paused player starts the blinking of the time label.
 			if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkController != null)
-				blinkController.stop();
+				blinkController.start();
 			if(playlist != null && audioService != null)
 			{
 				Playlist playlist = audioService.getPlaylist();
@@ -625,16 +625,16 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 				if(playlist == null || playlist.size() == 0)
 				{
 					audioService.setPlaylist(Audio611532.this.playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setPlayWhenReady(false);
 				} else
-				if(Audio611532.this.playlist.isSameAs(playlist))
+				if(Audio611532.this.playlist.hasSameId(playlist))
 				{
 					// When both lists describe the same playlist, the service's instance is
 					// adopted so that its cursor and state show in the list.
 					Audio611532.this.playlist = playlist;
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setPlayWhenReady(false);
 					android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null)
 						((PlaylistAdapter)adapter).setPlaylist(playlist);
@@ -675,10 +675,11 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
 		{
-			cacheService = (AudioCacheService)((AudioServiceBinder)ibinder).serviceRef.get();
+			cacheService = (AudioCacheService)((AudioServiceBinder)ibinder).service.get();
 			cacheBound = true;
-			cacheService.setIndexFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio611532_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio611532_cache.dat");
+			startSyncTask();
 		}
 
 		@Override
@@ -729,11 +730,11 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 				return;
 			if(seekBar != null)
 			{
-				int i = audioService.getPosition();
+				int i = audioService.getCurrentPosition();
 				if(i != -1)
 				{
 					seekBar.setProgress(i);
-					setCurrentTime(TimeFormatter.format(i));
+					setCurrentTime(TimeFormatter.formatTime(i));
 				} else
 				{
 					seekBar.setProgress(i);
@@ -747,9 +748,9 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 
 	};
 
-	private void startTitleBlink() {
+	private void stopTitleBlink() {
 		if (blinkController != null && timeCurrent != null) {
-			blinkController.start();
+			blinkController.stop();
 			timeCurrent.setVisibility(View.VISIBLE);
 		}
 	}
@@ -827,7 +828,7 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int color = ThemeUtils.colorAttr(this, R.attr.colorPrimary);
+					int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					imageView.setColorFilter(color);
 					imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -929,7 +930,7 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setPlaylistOrder(Playlist.PlaylistOrder order, String status) {
 		if (playlist != null) {
-			playlist.order = order;
+			playlist.playlistOrder = order;
 			if (order == Playlist.PlaylistOrder.SHUFFLE) {
 				playlist.shuffle();
 			}
@@ -939,11 +940,11 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 			p = audioService.getPlaylist();
 		}
 		if (p != null) {
-			p.order = order;
+			p.playlistOrder = order;
 			if (order == Playlist.PlaylistOrder.SHUFFLE) {
 				boolean same = false;
 				if (playlist != null) {
-					same = p.contentEquals(playlist);
+					same = p.hasSameOrder(playlist);
 				}
 				if (!same) {
 					p.shuffle();
@@ -999,7 +1000,7 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 		}
 		if (order == null) {
 			if (playlist != null) {
-				order = playlist.order;
+				order = playlist.playlistOrder;
 			} else if (audioService != null) {
 				order = audioService.getPlaylistOrder();
 			} else {
@@ -1072,7 +1073,7 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means the accent has not been read yet.
 		if (accentIndex == -1) {
-			accentIndex = AccentColors.getAccentIndex(this);
+			accentIndex = AccentColors.getIndex(this);
 		}
 		boolean showProgressIndicator = false;
 		// These keys must match the ones written in onSaveInstanceState.
@@ -1109,21 +1110,21 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 		autoPlayFromStart = false;
 		// Create the playlist, either through the playlist manager (for expandable playlists)
 		// or from resource arrays (for small playlists)
-		boolean wasSaved = Audio611532_PlaylistManager.isActive(this);
+		boolean wasSaved = Audio611532_PlaylistManager.isLoadingOrExpanding(this);
 		// When the manager service is active, the playlist arrives later by broadcast. A fresh
 		// launch here only works out whether the list can be expanded.
 		if (wasSaved) {
 			if (bundle == null) {
-				needRefreshAction = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio611532_track_types, R.array.Audio611532_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio611532_track_types, R.array.Audio611532_track_files);
 			}
-			if (Audio611532_PlaylistManager.isLoading(this)) {
+			if (Audio611532_PlaylistManager.isExpanding(this)) {
 				// Show the loading indicator if the refresh action is available. If it isn't yet,
 				// we'll show it later
 				startRefreshing();
 			}
 		} else {
 			// Check whether the playlist from the resource arrays is expandable
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio611532_track_types, R.array.Audio611532_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio611532_track_types, R.array.Audio611532_track_files);
 			if (playlistExpandable) {
 				// Expandable playlist: refresh it on a daily basis
 				needRefreshAction = true;
@@ -1141,18 +1142,18 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 				// Must be the same key that expandPlaylist uses, so both ways of building the
 				// playlist address the same stored list.
 				builder.storageKey = "Audio611532/playlist_1053168_845159_611532";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio611532_track_files, R.array.Audio611532_track_titles, R.array.Audio611532_track_descriptions, R.array.Audio611532_track_types);
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio611532_track_files, R.array.Audio611532_track_titles, R.array.Audio611532_track_descriptions, R.array.Audio611532_track_types);
 				resourceBuilder.startPolicy = Playlist.StartPolicy.AUTOMATIC;
-				resourceBuilder.order = currentPlaylistOrder();
+				resourceBuilder.playlistOrder = currentPlaylistOrder();
 				resourceBuilder.repeatMode = currentRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.playlistId = getClass().getName();
 				playlist = resourceBuilder.build();
 				updatePlaylistView();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adContainer);
+		AdHelper.loadContentAd(this, adContainer);
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1180,6 +1181,8 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.evletix.duetgery.populerfttasya.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if(!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		if(audioReceiver == null)
 		{
 			IntentFilter intentfilter = new IntentFilter("com.evletix.duetgery.populerfttasya.broadcast.STATE_CHANGED");
@@ -1247,7 +1250,7 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 	protected void onStop()
 	{
 		super.onStop();
-		if(playlistExpandable && !Audio611532_PlaylistManager.isSaving(this))
+		if(playlistExpandable && !Audio611532_PlaylistManager.isSavingOrExpanding(this))
 			sendSavePlaylist();
 		if(syncTask != null)
 		{
@@ -1259,6 +1262,12 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if(cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 		if(audioReceiver != null)
 		{
@@ -1365,7 +1374,7 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adContainer);
+		AdHelper.loadContentAd(this, adContainer);
 	}
 
 	@Override
@@ -1390,7 +1399,7 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.evletix.duetgery.populerfttasya.PlaylistManager.extra.FILENAME", "Audio611532_playlist.json");
 		// The playlist is handed over through a static setter before the service starts, because
 		// it is not put in the intent.
-		Audio611532_PlaylistManager.setPlaylist(playlist);
+		Audio611532_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1403,10 +1412,10 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.storageKey = "Audio611532/playlist_1053168_845159_611532";
 		builder.startPolicy = Playlist.StartPolicy.AUTOMATIC;
-		builder.order = currentPlaylistOrder();
+		builder.playlistOrder = currentPlaylistOrder();
 		builder.repeatMode = currentRepeatMode();
-		builder.ownerClassName = getClass().getName();
-		Audio611532_PlaylistManager.setPlaylist(builder.build());
+		builder.playlistId = getClass().getName();
+		Audio611532_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.evletix.duetgery.populerfttasya.PlaylistManager.extra.FILES_RES_ID", R.array.Audio611532_track_files);
 		intent.putExtra("com.evletix.duetgery.populerfttasya.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio611532_track_titles);
 		intent.putExtra("com.evletix.duetgery.populerfttasya.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio611532_track_descriptions);
@@ -1445,19 +1454,20 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 				layoutManager.scrollToPosition(listIndex);
 			}
 		}
+		startSyncTask();
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSame = playlist.hasSameId(audioService.getPlaylist());
 				// Auto-play runs only when the service is active, or paused on another playlist.
 				// Either way the request is used up.
-				if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayFromStart = false;
 			} else if (autoPlayFromStart) {
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+				boolean isSame = playlist.hasSameId(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(0);
 				}
 				autoPlayFromStart = false;
@@ -1490,8 +1500,8 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setPlayWhenReady(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.evletix.duetgery.populerfttasya.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -1525,7 +1535,7 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisiblePos);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1628,24 +1638,24 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 			// naming the accent.
 			case R.id.share: {
 				String message = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem trackItem = audioService.getCurrentItem();
-					if (trackItem != null && trackItem.hasUrl()) {
+					if (trackItem != null && trackItem.shouldShowUri()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += trackItem.url;
+						message += trackItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					message = nowPlayingText(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					message = nowPlayingText(playlist.getCurrentItem());
 				}
 				// An empty message still yields a shareable line built from the accent name.
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AccentColors.getAccentName(this, accentIndex));
+					message = getString(R.string.listening_to, AccentColors.getName(this, accentIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1715,7 +1725,7 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 		boolean flag = false;
 		if (audioService != null && playlist != null) {
 			Playlist p = audioService.getPlaylist();
-			flag = playlist.isSameAs(p);
+			flag = playlist.hasSameId(p);
 		}
 		return flag;
 	}
@@ -1726,8 +1736,8 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	public final void onCreateContextMenu(ContextMenu menu, int position) {
-		if (playlist != null && playlist.hasItem(position)) {
-			AudioItem item = playlist.itemAt(position);
+		if (playlist != null && playlist.isValidIndex(position)) {
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(MI_GROUP_ID_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1767,10 +1777,10 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 		{
 			if(playlist != null)
 			{
-				AudioItem playlistItem = playlist.itemAt(trackIndex);
+				AudioItem playlistItem = playlist.getItem(trackIndex);
 				if(playlistItem != null)
 				{
-					playlistItem.source.isLive();
+					playlistItem.source.isLiveStream();
 					pendingItem = playlistItem;
 					showDialog(DLG_GETTING_TRACK_INFO);
 				}
@@ -1785,12 +1795,12 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 					{
 						if(playlist != null)
 						{
-							AudioItem playlistItem = playlist.itemAt(trackIndex);
+							AudioItem playlistItem = playlist.getItem(trackIndex);
 							if(playlistItem != null)
 							{
 								String message = nowPlayingText(playlistItem);
 								if(message.length() == 0)
-									message = getString(R.string.listening_to, AccentColors.getAccentName(this, accentIndex));
+									message = getString(R.string.listening_to, AccentColors.getName(this, accentIndex));
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1859,24 +1869,24 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 				case MI_GROUP_ID_QUEUE_PLAY:
 					if(playlist != null)
 					{
-						AudioItem playlistItem = playlist.itemAt(trackIndex);
-						if(playlistItem != null && playlistItem.isStreamable() && !playlistItem.source.isLive())
+						AudioItem playlistItem = playlist.getItem(trackIndex);
+						if(playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLiveStream())
 						{
 							// Each PendingIntent gets its own request code from IdGenerator, so
 							// two queued tracks do not share one PendingIntent.
-							int cacheRequestId = IdGenerator.next();
+							int cacheRequestId = IdGenerator.nextId();
 							Playlist playlist = this.playlist;
 							String trackTitle = playlistItem.title;
 							Intent playIntent = new Intent("com.evletix.duetgery.populerfttasya.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("com.evletix.duetgery.populerfttasya.extra.TRACK_INDEX", trackIndex);
 							playIntent.putExtra("com.evletix.duetgery.populerfttasya.extra.PLAYER_TYPE", 0);
 							if(playlist != null)
-								playIntent.putExtra("com.evletix.duetgery.populerfttasya.extra.PLAYLIST_ID", playlist.ownerClassName);
-							playIntent.putExtra("com.evletix.duetgery.populerfttasya.extra.PLAYLIST_MANAGER_PREFIX", Audio611532_PlaylistManager.getPrefix());
+								playIntent.putExtra("com.evletix.duetgery.populerfttasya.extra.PLAYLIST_ID", playlist.playlistId);
+							playIntent.putExtra("com.evletix.duetgery.populerfttasya.extra.PLAYLIST_MANAGER_PREFIX", Audio611532_PlaylistManager.getActionPrefix());
 							if(trackTitle != null && !trackTitle.isEmpty())
 								playIntent.putExtra("com.evletix.duetgery.populerfttasya.extra.TITLE", trackTitle);
 							Intent playlistIntent = Audio611532_PlaylistManager.createLoadIntent(this, "Audio611532_playlist.json");
-							playIntent.putExtra("com.evletix.duetgery.populerfttasya.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
+							playIntent.putExtra("com.evletix.duetgery.populerfttasya.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistIntent, 0));
 							PendingIntent intentForPlaying = PendingIntent.getService(this, cacheRequestId, playIntent, 0);
 							if(intentForPlaying != null)
 							{
@@ -1884,11 +1894,11 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 								{
 									// With the cache service bound, the download is started
 									// directly. Otherwise the same request is sent as an intent.
-									cacheService.download(playlistItem.url, false, true, intentForPlaying);
+									cacheService.enqueueDownload(playlistItem.uri, false, true, intentForPlaying);
 								} else
 								{
 									Intent downloadIntent = new Intent("com.evletix.duetgery.populerfttasya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.evletix.duetgery.populerfttasya.extra.FROM_URI", playlistItem.url);
+									downloadIntent.putExtra("com.evletix.duetgery.populerfttasya.extra.FROM_URI", playlistItem.uri);
 									downloadIntent.putExtra("com.evletix.duetgery.populerfttasya.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.evletix.duetgery.populerfttasya.extra.AUTOPLAY_INTENT", intentForPlaying);
 									startService(downloadIntent);
@@ -1905,16 +1915,16 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 				case MI_GROUP_ID_CACHE:
 					if(playlist != null)
 					{
-						AudioItem playlistItem = playlist.itemAt(trackIndex);
-						if(playlistItem != null && playlistItem.isStreamable() && !playlistItem.source.isLive())
+						AudioItem playlistItem = playlist.getItem(trackIndex);
+						if(playlistItem != null && playlistItem.isDownloadable() && !playlistItem.source.isLiveStream())
 						{
 							if(cacheService != null)
 							{
-								cacheService.queueDownload(playlistItem.url);
+								cacheService.download(playlistItem.uri);
 							} else
 							{
 								Intent downloadIntent = new Intent("com.evletix.duetgery.populerfttasya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.evletix.duetgery.populerfttasya.extra.FROM_URI", playlistItem.url);
+								downloadIntent.putExtra("com.evletix.duetgery.populerfttasya.extra.FROM_URI", playlistItem.uri);
 								downloadIntent.putExtra("com.evletix.duetgery.populerfttasya.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -1924,24 +1934,24 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 				case MI_GROUP_ID_CANCEL_CACHE:
 					if(playlist != null && cacheService != null)
 					{
-						AudioItem playlistItem = playlist.itemAt(trackIndex);
+						AudioItem playlistItem = playlist.getItem(trackIndex);
 						if(playlistItem != null)
-							cacheService.cancelDownload(playlistItem.url);
+							cacheService.cancelDownload(playlistItem.uri);
 					}
 					break;
 				case MI_GROUP_ID_DELETE_CACHE:
 					if(playlist != null)
 					{
-						AudioItem playlistItem = playlist.itemAt(trackIndex);
+						AudioItem playlistItem = playlist.getItem(trackIndex);
 						if(playlistItem != null)
 						{
 							if(cacheService != null)
 							{
-								cacheService.deleteFile(playlistItem.url);
+								cacheService.deleteCached(playlistItem.uri);
 							} else
 							{
 								Intent deleteIntent = new Intent("com.evletix.duetgery.populerfttasya.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.evletix.duetgery.populerfttasya.extra.FROM_URI", playlistItem.url);
+								deleteIntent.putExtra("com.evletix.duetgery.populerfttasya.extra.FROM_URI", playlistItem.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -1954,18 +1964,18 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 						// A track being played by this playlist is rewound to 0 as well as being
 						// marked. Otherwise it is only marked, and only when the cache service is
 						// bound.
-						boolean playingThisItem = isPlayingThisPlaylist() && playlist.canPlay(trackIndex);
+						boolean playingThisItem = isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex);
 						if(playingThisItem)
 						{
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setPlayWhenReady(false);
 							audioService.seekTo(0);
 							if(cacheService != null)
-								cacheService.markItem(playlist.trackAt(trackIndex), 0);
+								cacheService.setItemValue(playlist.getUri(trackIndex), 0);
 							changed = true;
 						} else if(cacheService != null)
 						{
-							cacheService.markItem(playlist.trackAt(trackIndex), 0);
+							cacheService.setItemValue(playlist.getUri(trackIndex), 0);
 							changed = true;
 						}
 						if(changed)
@@ -1979,11 +1989,11 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 				case MI_GROUP_ID_STOP_PLAYBACK:
 					if(audioService != null)
 					{
-						boolean playingThisItem = isPlayingThisPlaylist() && playlist.canPlay(trackIndex);
+						boolean playingThisItem = isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex);
 						if(playingThisItem)
 						{
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setPlayWhenReady(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -1992,11 +2002,11 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 				case MI_GROUP_ID_PAUSE_PLAYBACK:
 					if(audioService != null)
 					{
-						boolean playingThisItem = isPlayingThisPlaylist() && playlist.canPlay(trackIndex);
+						boolean playingThisItem = isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex);
 						if(playingThisItem)
 						{
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setPlayWhenReady(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -2194,7 +2204,7 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 	 * May be called from a fetch callback. The dialog work is posted to the handler so it runs on
 	 * the main thread.
 	 */
-	private void showTrackInfo(final AudioItem audioitem, final TrackMetadata result)
+	void showTrackInfo(final AudioItem audioitem, final TrackMetadata result)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -2231,10 +2241,37 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DLG_TRACK_INFO);
-					isNewTrack(audioitem.url);
+					isNewTrack(audioitem.uri);
 				}
 
 			});
+		}
+	}
+
+	/**
+	 * Clears the pending fetch, as showTrackInfo does.
+	 */
+	static void clearSelection(Audio611532 audio) {
+		audio.pendingTask = null;
+		audio.pendingItem = null;
+	}
+
+	/**
+	 * Starts the track-info dialog at its top, as showTrackInfo does.
+	 */
+	static void updateDisplay(Audio611532 audio) {
+		audio.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Starts the pass over the cache records once both the playlist and the cache service are
+	 * there.
+	 */
+	private void startSyncTask() {
+		if (syncTask == null && playlist != null && cacheService != null) {
+			syncTask = new PlaylistSyncTask();
+			syncTask.activity = this;
+			syncTask.execute();
 		}
 	}
 
@@ -2461,26 +2498,26 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioitem = pendingItem;
 					// Live sources get stream metadata. Other sources get item info read from the
 					// asset or the URL.
-					if (audioitem.source.isLive()) {
-						if (isNewTrack(audioitem.url)) {
+					if (audioitem.source.isLiveStream()) {
+						if (isNewTrack(audioitem.uri)) {
 							pendingItem = audioitem;
-							MetadataCallback callback = new MetadataCallback(this, audioitem);
+							TrackLoadListener callback = new TrackLoadListener(this, audioitem);
 							MetadataFetchTask task = new MetadataFetchTask(callback);
 							pendingTask = task;
-							String[] params = {audioitem.url};
+							String[] params = {audioitem.uri};
 							task.execute(params);
 						} else {
 							showTrackInfo(audioitem, TrackMetadata.empty());
 						}
 					} else {
 						pendingItem = audioitem;
-						ItemInfoCallback callback = new ItemInfoCallback(this, audioitem);
+						TrackInfoResultCallback callback = new TrackInfoResultCallback(this, audioitem);
 						if (audioitem.isAsset()) {
-							AssetFetchTask task = new AssetFetchTask(callback);
+							AssetItemInfoTask task = new AssetItemInfoTask(callback);
 							pendingTask = task;
 							try {
-								String assetPath = audioitem.url;
-								String audioFolder = playlist.audioFolder;
+								String assetPath = audioitem.uri;
+								String audioFolder = playlist.folder;
 								// Assets live under the playlist's audio folder when it has one.
 								// For example, "music" and "a.mp3" open "music/a.mp3".
 								if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2497,14 +2534,14 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 								pendingTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									IoErrorRunnable errorRunnable = new IoErrorRunnable(this, audioitem);
+									ApplyTrackFallbackRunnable errorRunnable = new ApplyTrackFallbackRunnable(this, audioitem);
 									handler.post(errorRunnable);
 								}
 							}
 						} else {
 							ItemInfoTask task = new ItemInfoTask(callback);
 							pendingTask = task;
-							String[] params = {audioitem.url};
+							String[] params = {audioitem.uri};
 							task.execute(params);
 						}
 					}
@@ -2512,7 +2549,7 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 					// With nothing pending, as after a restore, the stored info is cleared by a
 					// posted runnable.
 					if (handler != null) {
-						ClearInfoRunnable clearInfo = new ClearInfoRunnable(this);
+						TrackInfoErrorRunnable clearInfo = new TrackInfoErrorRunnable(this);
 						handler.post(clearInfo);
 					}
 				}
@@ -2566,18 +2603,18 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null) {
 			AudioItem playlistItem = null;
-			if (playlist.hasItem(itemPosition)) {
-				playlistItem = playlist.itemAt(itemPosition);
+			if (playlist.isValidIndex(itemPosition)) {
+				playlistItem = playlist.getItem(itemPosition);
 			}
 			if (playlistItem != null) {
-				if (playlistItem.source.isLive()) {
+				if (playlistItem.source.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 				} else if (!isPhoneDevice() && ringtoneType == 1) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				} else {
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.evletix.duetgery.populerfttasya.SetRingtoneService.AUDIO_ITEM", playlistItem);
-					intent.putExtra("com.evletix.duetgery.populerfttasya.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("com.evletix.duetgery.populerfttasya.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.evletix.duetgery.populerfttasya.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				}
@@ -2653,15 +2690,15 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 				} else {
 					text = title;
 				}
-				if (item.hasUrl()) {
+				if (item.shouldShowUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
-					text += item.url;
+					text += item.uri;
 				}
 			} else {
-				if (item.url != null && item.url.length() > 0) {
-					text = item.url;
+				if (item.uri != null && item.uri.length() > 0) {
+					text = item.uri;
 				}
 			}
 		}
@@ -2680,10 +2717,10 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays from the playlist's current index, or from 0 without a playlist.
-					intent.putExtra("com.evletix.duetgery.populerfttasya.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.evletix.duetgery.populerfttasya.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.evletix.duetgery.populerfttasya.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					eventName();
@@ -2699,7 +2736,7 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 					return;
 				}
 				if (playlist != null) {
@@ -2757,28 +2794,27 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.checkPositionTracking();
 				// A service list that matches neither the local playlist nor the loaded one
 				// belongs to something else. In that case it is left alone and not replaced.
-				if (!audioServicePlaylist.matches(playlist)) {
-					if (!audioServicePlaylist.isSameAs(loadedPlaylist)) {
+				if (!audioServicePlaylist.isSameAs(playlist)) {
+					if (!audioServicePlaylist.hasSameId(loadedPlaylist)) {
 						return;
 					}
-					int i = audioServicePlaylist.currentIndex();
+					int i = audioServicePlaylist.getCurrentIndex();
 					// The current track is found by item first and then by URL. If neither
 					// matches, the index stays -1 and the loaded playlist's cursor is not moved.
-					if (i == -1 || !AudioItem.isSameItem(audioServicePlaylist.itemAt(i), audioService.getCurrentItem())) {
+					if (i == -1 || !AudioItem.sameTrack(audioServicePlaylist.getItem(i), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							i = loadedPlaylist.indexOf(audioItem);
 							if (i == -1) {
-								i = loadedPlaylist.indexOf(audioItem.url);
+								i = loadedPlaylist.indexOf(audioItem.uri);
 							}
 						} else {
 							i = -1;
 						}
 					}
-					if (loadedPlaylist.hasItem(i)) {
+					if (loadedPlaylist.isValidIndex(i)) {
 						loadedPlaylist.setCurrentIndex(i);
 					}
 				}
@@ -2789,7 +2825,7 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 			// startIndex is reset to 0 every time the service's playlist is replaced, as is done
 			// everywhere else in this class.
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2816,17 +2852,17 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 			{
 				// Worked out before playlist is replaced, so it compares the service's list with
 				// the old one. A service with no playlist at all also counts as playing this one.
-				boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 				Playlist.RepeatMode mode = currentRepeatMode();
 				Playlist.PlaylistOrder order = currentPlaylistOrder();
-				Playlist loadedPlaylist = Audio611532_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio611532_PlaylistManager.getCurrentPlaylist();
 				if(loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
 					// The stored repeat and order settings win over whatever the loaded file
 					// carried.
 					playlist.repeatMode = mode;
-					playlist.order = order;
+					playlist.playlistOrder = order;
 					syncServicePlaylist(playlist);
 					updatePlaylistView();
 					updateShuffleIndicator(currentPlaylistOrder());
@@ -2837,27 +2873,27 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 					if(playingThisPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 						if(blinkController != null)
-							blinkController.stop();
+							blinkController.start();
 				}
 			} else if("com.evletix.duetgery.populerfttasya.Audio611532.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// No saved copy could be loaded, so the playlist is rebuilt from the resource
 				// arrays instead.
 				expandPlaylist();
 			} else if("com.evletix.duetgery.populerfttasya.Audio611532.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 				Playlist.RepeatMode mode = currentRepeatMode();
 				Playlist.PlaylistOrder order = currentPlaylistOrder();
-				Playlist playlist1 = Audio611532_PlaylistManager.getPlaylist();
+				Playlist playlist1 = Audio611532_PlaylistManager.getCurrentPlaylist();
 				if(playlist1 != null)
 				{
 					playlist = playlist1;
 					playlist.repeatMode = mode;
-					playlist.order = order;
+					playlist.playlistOrder = order;
 					syncServicePlaylist(playlist);
 					updatePlaylistView();
 					updateShuffleIndicator(currentPlaylistOrder());
@@ -2865,7 +2901,7 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 					if(flag)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner is hidden even when the manager handed back no playlist, so it never
@@ -2928,10 +2964,10 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopTitleBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2947,7 +2983,7 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 						}
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						stopTitleBlink();
 						// A stop blanks the title unless it already shows the no_track
 						// placeholder.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2958,13 +2994,13 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 					case Playing: {
 						refreshPlaybackUi();
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopTitleBlink();
 					}
 					break;
 					case Paused: {
 						updatePlayPauseButtons(false);
 						if (blinkController != null) {
-							blinkController.stop();
+							blinkController.start();
 						}
 					}
 					break;
@@ -2979,7 +3015,7 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.evletix.duetgery.populerfttasya.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.format(seekPosition));
+					setCurrentTime(TimeFormatter.formatTime(seekPosition));
 				}
 			} else if ("com.evletix.duetgery.populerfttasya.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String extra = intent.getStringExtra("com.evletix.duetgery.populerfttasya.extra.NOW_PLAYING_TEXT");

@@ -42,9 +42,9 @@ public class Audio611532_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A store that is saving is not cancelled, so a save in progress is never cut off.
         if (status != PlaylistStatus.SAVING && fileStore != null
-                && (fileStore.isRunning() || fileStore.isPending()))
+                && (fileStore.isLoading() || fileStore.isSaving()))
             fileStore.state = com.evletix.duetgery.populerfttasya.Playlist.PlaylistFileStore.LoadState.CANCELLED;
-        if (builder != null && (builder.isRunning() || builder.isPending()))
+        if (builder != null && (builder.isStarted() || builder.isExpanding()))
             builder.cancel();
         super.onDestroy();
     }
@@ -192,13 +192,13 @@ public class Audio611532_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(j);
                         String[] descriptions = resources.getStringArray(k);
                         String[] trackTypes = resources.getStringArray(l1);
-                        builder.author = playlist2.author;
-                        builder.category = playlist2.category;
-                        builder.description = playlist2.description;
-                        builder.timestamp = playlist2.timestamp;
+                        builder.ownerName = playlist2.ownerName;
+                        builder.source = playlist2.source;
+                        builder.coverUrl = playlist2.coverUrl;
+                        builder.updated = playlist2.updated;
                         playlist3 =
                                 builder
-                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .addItems(files, titles, descriptions, trackTypes)
                                         .build();
                     }
                     playlist = playlist3;
@@ -261,13 +261,13 @@ public class Audio611532_PlaylistManager extends IntentService {
                 fileStore.load(this, s);
                 // A cancelled store or one with an error leaves the status at LOADING.
                 if (!fileStore.isCancelled()
-                        && !fileStore.hasError()) {
-                    long l2 = l1 - fileStore.timestamp;
+                        && !fileStore.isFailed()) {
+                    long l2 = l1 - fileStore.modifiedAt;
                     // a non-positive max age accepts the stored playlist at any age
                     if (l <= 0L
                             || l2 >= 0L
                             && l2 <= l) {
-                        playlist = fileStore.createPlaylist(this);
+                        playlist = fileStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

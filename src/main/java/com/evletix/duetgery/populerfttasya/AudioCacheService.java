@@ -58,6 +58,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
             // Channels exist only from API 26. Low importance, no lights, no vibration and hidden
@@ -324,7 +325,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
 
     private void trackPending(final String uri) {
         if (pendingUrls == null) {
-            pendingUrls = new android.support.v4.f.b<>();
+            pendingUrls = new android.support.v4.util.ArraySet<>();
         }
         pendingUrls.add(uri);
     }
@@ -381,7 +382,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
             }
             // Without a network, nothing is queued and false is returned. The foreground
             // notification started above stays up.
-            if (NetworkState.isAvailable()) {
+            if (NetworkState.isConnected()) {
                 cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
                 (new File(cacheMap.getDirectory())).mkdirs();
                 String path = cacheMap.createPath(uri);
@@ -436,7 +437,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
         // Requires a current map, a non-empty URI, an available network and a stored entry;
         // otherwise false. True means the request was accepted, including when the stored path is
         // empty and nothing is done.
-        if (cacheMap != null && uri != null && uri.length() > 0 && NetworkState.isAvailable() && cacheMap.isStored(uri)) {
+        if (cacheMap != null && uri != null && uri.length() > 0 && NetworkState.isConnected() && cacheMap.isStored(uri)) {
             final String path = cacheMap.getPath(uri);
             if (path != null && path.length() > 0) {
                 File file = new File(path);

@@ -14,24 +14,23 @@ final class TrackInfoResultCallback implements com.evletix.duetgery.populerfttas
         // Dialog 3 is closed first so it never overlaps dialog 2, which opens last.
         owner.removeDialog(3);
         Audio611532.clearSelection(owner);
-        owner.itemTitle = item.title;
+        owner.trackInfoTitle = item.title;
         // With no track info the fields are set to empty strings rather than left holding the
         // previous track's values.
         if (trackinfo != null) {
-            owner.trackTitle = trackinfo.title;
-            owner.trackArtist = trackinfo.artist;
-            owner.trackAlbum = trackinfo.album;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
         } else {
-            owner.trackTitle = "";
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.trackExtra = "";
-        owner.itemId = item.id;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         Audio611532.updateDisplay(owner);
-        // Set only after every field and the display are updated, just before prepareTrack runs.
-        owner.trackInfoReady = true;
-        Audio611532.prepareTrack(owner);
+        // Set only after every field and the display are updated, just before dialog 2 opens.
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 

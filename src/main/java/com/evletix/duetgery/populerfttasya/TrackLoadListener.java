@@ -11,15 +11,15 @@ final class TrackLoadListener implements MetadataFetchTask.PlaylistListener {
     }
 
     @Override
-    public void onMetadataLoaded(TrackMetadata metadata) {
-        Audio611532.applyLoadResult(owner, item, metadata);
+    public void onMetadataFetched(TrackMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public void onError(String s, int i) {
+    public void onStatus(String s, int i) {
         // Only error codes -3 and -1 store the message on the owner; any other code is ignored.
         if (i == -3 || i == -1)
-            owner.errorMessage = s;
+            owner.lastBadHtml = s;
     }
 
     final Audio611532 owner;
