@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -37,6 +38,7 @@ final class Host {
     final AudioCacheService cache;
 
     Host() {
+        forgetLocalReceivers();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
@@ -50,6 +52,17 @@ final class Host {
 
     private void bind(Intent intent, android.app.Service service) {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+    }
+
+    /** A new app process has no receivers of earlier tests' services. */
+    private static void forgetLocalReceivers() {
+        try {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Starts the screen that the manifest lists as a launcher entry under that name. */
@@ -86,7 +99,8 @@ final class Host {
                     Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(name);
                     IntentServiceController<? extends IntentService> service = Robolectric.buildIntentService(type, intent).create();
                     if (intent.getAction() != null && intent.getAction().endsWith(".CANCEL")) {
-                        service.startCommand(0, 1);
+                        // Taken on the main thread, while the service may still work on another.
+                        service.get().onStartCommand(intent, 0, 1);
                     } else {
                         service.handleIntent();
                     }
