@@ -2,6 +2,7 @@ package com.evletix.duetgery.populerfttasya;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -120,9 +121,8 @@ public class TrackInfoTest {
         for (Class<? extends AppCompatActivity> type : new Class[] { Audio611529.class, Audio611532.class }) {
             AppCompatActivity screen = host.launch(type).get();
             screen.showDialog(3);
-            Dialog progress = ShadowDialog.getLatestDialog();
             shadowOf(Looper.getMainLooper()).idle();
-            assertFalse(progress.isShowing());
+            assertNull("the progress dialog is removed", shadowOf(screen).getDialogById(3));
             assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
         }
     }
