@@ -2383,8 +2383,7 @@ public class Audio611529
 
 
 	/**
-	 * Needs the connected cache service, a non-empty name, and an existing file at the service's
-	 * cache path.
+	 * Needs the connected cache service, a non-empty path, and an existing file at that path.
 	 */
 	private boolean isCachedFile (String file) {
 		return audioCacheService != null && file != null && file.length() > 0 && new File(file).exists();

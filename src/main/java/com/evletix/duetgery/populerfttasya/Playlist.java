@@ -44,7 +44,6 @@ public class Playlist {
     public long updated;
     public String folder = "";
     public String playlistId;
-    public StartPolicy startPolicy = StartPolicy.AUTOMATIC;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public PlaylistOrder playlistOrder = PlaylistOrder.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -217,7 +216,7 @@ public class Playlist {
         /** A builder for a screen's list, which takes its id from storageKey. */
         public PlaylistBuilder(Context context) {
             appContext = context.getApplicationContext();
-            name = context.getString(context.getApplicationInfo().labelRes);
+            name = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
         }
 
         public PlaylistBuilder(String id, String name) {
@@ -299,7 +298,6 @@ public class Playlist {
             playlist.coverUrl = coverUrl;
             playlist.updated = updated;
             playlist.playlistId = playlistId;
-            playlist.startPolicy = startPolicy;
             playlist.repeatMode = repeatMode;
             playlist.playlistOrder = playlistOrder;
             return playlist;

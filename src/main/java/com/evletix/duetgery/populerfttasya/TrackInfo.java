@@ -4,13 +4,11 @@ package com.evletix.duetgery.populerfttasya;
  * The tags read from a track's own file.
  */
 public class TrackInfo {
-    public final String title;
     public final String artist;
     public final String album;
     public final String year;
 
-    public TrackInfo(String title, String artist, String album, String year) {
-        this.title = title;
+    public TrackInfo(String artist, String album, String year) {
         this.artist = artist;
         this.album = album;
         this.year = year;

@@ -8,15 +8,14 @@ import android.os.AsyncTask;
  */
 public abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
 
-    /** The title, artist, album and year of the retriever's source; null when it has none. */
+    /** The artist, album and year of the retriever's source; null when it has none. */
     static TrackInfo readTags(MediaMetadataRetriever retriever) {
-        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        if (title == null && artist == null && album == null && year == null) {
+        if (artist == null && album == null && year == null) {
             return null;
         }
-        return new TrackInfo(title, artist, album, year);
+        return new TrackInfo(artist, album, year);
     }
 }
