@@ -113,12 +113,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         onPlaylistLoaded(expanded);
     }
 
+    /** An index that names no track plays the first track of the play order. */
     private void play(int index) {
-        if (playlist == null || !playlist.isValidIndex(index)) {
+        if (playlist == null || playlist.size() == 0) {
             return;
         }
         playWhenReady = true;
-        if (state == PlaybackState.Paused && index == playlist.getCurrentIndex() && prepared) {
+        if (!playlist.isValidIndex(index)) {
+            playlist.setCurrentIndex(-1);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
+            prepareCurrent();
+        } else if (state == PlaybackState.Paused && index == playlist.getCurrentIndex() && prepared) {
             player.start();
             setState(PlaybackState.Playing);
         } else {

@@ -49,8 +49,9 @@ public class Playlist {
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
-    /** The shuffled play order, as item indexes. */
+    /** The shuffled play order, as item indexes, drawn when a SHUFFLE order first needs it. */
     private final List<Integer> shuffled = new ArrayList<Integer>();
+    private boolean drawn;
     private int currentIndex = -1;
 
     Playlist(String id, String name, List<AudioItem> items) {
@@ -146,10 +147,14 @@ public class Playlist {
     /** Draws a new shuffled order. */
     public void shuffle() {
         Collections.shuffle(shuffled);
+        drawn = true;
     }
 
     private List<Integer> playOrder() {
         if (playlistOrder == PlaylistOrder.SHUFFLE) {
+            if (!drawn) {
+                shuffle();
+            }
             return shuffled;
         }
         List<Integer> order = new ArrayList<Integer>();

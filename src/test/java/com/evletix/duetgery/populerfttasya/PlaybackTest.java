@@ -16,14 +16,19 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
-    private final Host host = new Host();
+    private Host host = new Host();
 
     private static void tapRow(AppCompatActivity screen, int index) {
         Host.rows(screen);
@@ -120,6 +125,52 @@ public class PlaybackTest {
         again.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    @Test
+    public void playOnAFreshScreenPlaysTheFirstTrack() {
+        for (Class<? extends AppCompatActivity> type : new Class[] { Audio611529.class, Audio611532.class }) {
+            AppCompatActivity screen = host.launch(type).get();
+            tap(screen, R.id.play);
+            assertEquals(Host.rows(screen).get(0), text(screen, R.id.track_title));
+            assertTrue(playing(screen));
+            screen.onOptionsItemSelected(menu(screen).findItem(R.id.stop));
+            host.deliver();
+        }
+    }
+
+    /**
+     * Each reopened screen, in a new app process, plays its list through from where its cursor
+     * stands; some drawn order is no rotation of the list's.
+     */
+    @Test
+    public void aKeptShuffleDrawsTheOrderOfEachNewScreensList() {
+        ActivityController<Audio611529> first = host.launch(Audio611529.class);
+        tap(first.get(), R.id.indicator_shuffle);
+        first.pause().stop();
+        for (Class<? extends AppCompatActivity> type : new Class[] { Audio611529.class, Audio611532.class }) {
+            boolean drawn = false;
+            for (int reopened = 0; reopened < 30 && !drawn; reopened++) {
+                host = new Host();
+                ActivityController<? extends AppCompatActivity> controller = host.launch(type);
+                AppCompatActivity screen = controller.get();
+                List<String> rows = Host.rows(screen);
+                List<String> played = new ArrayList<String>();
+                tap(screen, R.id.play);
+                played.add(text(screen, R.id.track_title));
+                for (int i = 1; i < rows.size(); i++) {
+                    tap(screen, R.id.next);
+                    played.add(text(screen, R.id.track_title));
+                }
+                assertEquals(new HashSet<String>(rows), new HashSet<String>(played));
+                List<String> twice = new ArrayList<String>(rows);
+                twice.addAll(rows);
+                drawn = Collections.indexOfSubList(twice, played) == -1;
+                controller.pause().stop();
+                host.deliver();
+            }
+            assertTrue(type.getSimpleName() + " plays a drawn order", drawn);
+        }
     }
 
     @Test
