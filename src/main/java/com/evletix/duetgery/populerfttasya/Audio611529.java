@@ -221,6 +221,7 @@ public class Audio611529
 
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	
 	/**
 	 * Track index from the AutoPlayTrack extra, where -1 means none. It is consumed by
@@ -611,6 +612,13 @@ public class Audio611529
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.evletix.duetgery.populerfttasya.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
 		
 		updateSeekBar();
 	}
@@ -703,6 +711,10 @@ public class Audio611529
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		// Dropped so that the next setTrackTitle and updateSeekBar look the views up again.
 		trackTitleView = null;
@@ -2271,9 +2283,17 @@ public class Audio611529
 	}
 
 
+	/**
+	 * The cache service has loaded the selected cache: the scan runs again on its entries.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive (Context context, Intent intent) {
+			if (cacheStateTask != null) {
+				cacheStateTask.cancel(true);
+				cacheStateTask = null;
+			}
+			startCacheStateTask();
 		}
 	}
 

@@ -134,6 +134,7 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private boolean blinkOn = false;
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
@@ -1216,6 +1217,13 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 			if(playlistReceiver != null)
 				localBroadcast.registerReceiver(playlistReceiver, intentfilter2);
 		}
+		if(cacheReceiver == null)
+		{
+			IntentFilter intentfilter3 = new IntentFilter("com.evletix.duetgery.populerfttasya.AudioCache.broadcast.LOADED");
+			intentfilter3.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcast.registerReceiver(cacheReceiver, intentfilter3);
+		}
 		// Draws the no-track state at once if the service has not connected yet.
 		refreshPlaybackUi();
 	}
@@ -1283,6 +1291,11 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 		{
 			localBroadcast.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if(cacheReceiver != null)
+		{
+			localBroadcast.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		// Nulling these makes the next redraw look the views up again and overwrite the title.
 		// Nulling seekBar also ends the progressUpdater loop.
@@ -2833,9 +2846,17 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 	// Broadcast Receivers
 	// ===============================================================================================
 
+	/**
+	 * The cache service has loaded the selected cache: the pass over its records runs again.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if (syncTask != null) {
+				syncTask.cancel(true);
+				syncTask = null;
+			}
+			startSyncTask();
 		}
 	}
 

@@ -126,4 +126,28 @@ public class AudioCacheTest {
             assertEquals(CacheItem.Status.NONE, host.cache.getItem(gone).state);
         }
     }
+
+    /** A screen opened and closed before, so that its list is there before the new service's index. */
+    @Test
+    public void aScreensLaunchAloneMatchesTheIndexThatANewServiceLoads() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        for (Class<? extends android.app.Activity> type : new Class[] { Audio611529.class, Audio611532.class }) {
+            host.launch(type).pause().stop();
+            host.deliver();
+            String kept = (type == Audio611529.class) ? "audio/morning.wav" : "audio/duet.wav";
+            AudioCacheMap index = new AudioCacheMap(null);
+            index.setPath(kept, File.createTempFile("kept", ".wav").getPath());
+            index.setStatus(kept, CacheItem.Status.DOWNLOADED);
+            index.setPath("audio/river.wav", "/nowhere/river.wav");
+            index.setStored("audio/river.wav", true);
+            index.setPath("audio/call.wav", "/nowhere/call.wav");
+            index.setStored("audio/call.wav", true);
+            index.write(host.app, INDEX);
+            AudioCacheService.putCacheMap(INDEX, null);
+            Host fresh = new Host();
+            fresh.launch(type);
+            assertTrue(fresh.cache.isStored(kept));
+            assertFalse(fresh.cache.isStored((type == Audio611529.class) ? "audio/river.wav" : "audio/call.wav"));
+        }
+    }
 }
