@@ -34,7 +34,10 @@ public class FileDownloader extends IntentService {
     private static final String EXTRA_TOTAL_BYTES = PREFIX + "extra.TOTAL_BYTES";
     private static final int TIMEOUT_MILLIS = 15000;
 
-    /** URIs whose download was cancelled, set on the main thread. */
+    /**
+     * URIs whose download was cancelled, set on the main thread. The cancel's own turn comes after
+     * every download that was queued or running when it came, and ends it.
+     */
     private static final Set<String> cancelled = Collections.synchronizedSet(new HashSet<String>());
 
     public FileDownloader() {
@@ -51,7 +54,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null || ACTION_CANCEL.equals(intent.getAction())) {
+        if (intent == null) {
+            return;
+        } else if (ACTION_CANCEL.equals(intent.getAction())) {
+            cancelled.remove(intent.getStringExtra(EXTRA_FROM_URI));
             return;
         }
         String uri = intent.getStringExtra(EXTRA_FROM_URI);

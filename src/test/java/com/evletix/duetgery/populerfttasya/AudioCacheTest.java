@@ -93,16 +93,24 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void aCancelledDownloadIsCancelled() {
+    public void aCancelStopsOnlyADownloadQueuedWhenItComes() throws Exception {
         host.cache.enqueueDownload(SONG, false, false, null);
-        Intent queued = shadowOf(host.app).getNextStartedService();
         host.cache.cancelDownload(SONG);
-        host.deliver();
-        Robolectric.buildIntentService(FileDownloader.class, queued).create().handleIntent();
         host.deliver();
         assertEquals(CacheItem.Status.CANCELLED, host.cache.getItem(SONG).state);
         assertFalse(new File(host.cache.getItemPath(SONG)).exists());
         assertTrue(broadcasts.isEmpty());
+
+        host.cache.enqueueDownload(SONG, false, false, null);
+        Intent ended = shadowOf(host.app).getNextStartedService();
+        Robolectric.buildIntentService(FileDownloader.class, ended).create().get().onHandleIntent(ended);
+        host.cache.cancelDownload(SONG);
+        host.deliver();
+        assertEquals("the service still showed it queued", CacheItem.Status.DOWNLOADED, host.cache.getItem(SONG).state);
+        host.cache.enqueueDownload(SONG, true, false, null);
+        host.deliver();
+        assertEquals(CacheItem.Status.DOWNLOADED, host.cache.getItem(SONG).state);
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(host.cache.getItemPath(SONG)).toPath()));
     }
 
     @Test

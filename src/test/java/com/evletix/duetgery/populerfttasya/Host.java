@@ -78,6 +78,12 @@ final class Host {
         throw new AssertionError(screen.getName() + " is no launcher entry");
     }
 
+    /**
+     * An IntentService takes each start on the main thread, then works on it in turn: the starts
+     * that have come are taken before the host runs the work, which it does itself, in order.
+     */
+    private final List<IntentServiceController<? extends IntentService>> work = new ArrayList<>();
+
     /** Runs the main thread and the services that the app started until nothing is left. */
     @SuppressWarnings("unchecked")
     void deliver() {
@@ -85,7 +91,11 @@ final class Host {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null) {
-                return;
+                if (work.isEmpty()) {
+                    return;
+                }
+                work.remove(0).handleIntent();
+                continue;
             }
             String name = intent.getComponent().getClassName();
             if (name.equals(AudioService.class.getName())) {
@@ -98,13 +108,13 @@ final class Host {
                 try {
                     Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(name);
                     IntentServiceController<? extends IntentService> service = Robolectric.buildIntentService(type, intent).create();
-                    if (intent.getAction() != null && intent.getAction().endsWith(".CANCEL")) {
-                        // Taken on the main thread, while the service may still work on another.
-                        service.get().onStartCommand(intent, 0, 1);
-                    } else {
-                        service.handleIntent();
-                    }
-                } catch (ClassNotFoundException e) {
+                    // Its own worker thread is stopped, so that only the host runs the work.
+                    java.lang.reflect.Field worker = IntentService.class.getDeclaredField("mServiceLooper");
+                    worker.setAccessible(true);
+                    ((Looper) worker.get(service.get())).quit();
+                    service.get().onStartCommand(intent, 0, 1);
+                    work.add(service);
+                } catch (ReflectiveOperationException e) {
                     throw new AssertionError(e);
                 }
             }
