@@ -74,7 +74,13 @@ public class SetRingtoneService extends IntentService {
                 throw new IOException(getString(R.string.unable_to_save, name));
             }
             if (file == null) {
-                copy(open(item, folder), getContentResolver().openOutputStream(uri));
+                try {
+                    copy(open(item, folder), getContentResolver().openOutputStream(uri));
+                } catch (IOException e) {
+                    // A failed copy leaves no empty sound behind.
+                    getContentResolver().delete(uri, null, null);
+                    throw e;
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = new Intent(BROADCAST_RINGTONE_SET);

@@ -55,6 +55,12 @@ public class RingtoneTest {
                 broadcasts.add(intent.getAction().replaceAll(".*\\.", ""));
             }
         }, Host.filter("com.evletix.duetgery.populerfttasya.SetRingtoneService.RINGTONE_SET"));
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction().replaceAll(".*\\.", ""));
+            }
+        }, Host.filter("com.evletix.duetgery.populerfttasya.SetRingtoneService.ERROR"));
     }
 
     private void choose(AppCompatActivity screen, int group, int row) {
@@ -125,5 +131,26 @@ public class RingtoneTest {
             assertNull(defaultSound(RingtoneManager.TYPE_ALARM));
             assertTrue(broadcasts.isEmpty());
         }
+    }
+
+    @Test
+    public void aTrackThatCannotBeCopiedLeavesNoRow() throws Exception {
+        StreamServer server = new StreamServer(18000, 100, 128, "Duet radio", new byte[0]);
+        try {
+            Intent intent = new Intent(host.app, SetRingtoneService.class);
+            intent.putExtra(SetRingtoneService.EXTRA_AUDIO_ITEM, new AudioItem("http://127.0.0.1:18000/songs/gone.wav", "Gone", "", AudioItem.Source.URL));
+            intent.putExtra(SetRingtoneService.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+            host.app.startService(intent);
+            host.deliver();
+        } finally {
+            server.stop();
+        }
+        assertEquals("[ERROR]", broadcasts.toString());
+        ShadowContentResolver store = shadowOf(host.app.getContentResolver());
+        assertEquals(1, store.getInsertStatements().size());
+        List<ShadowContentResolver.DeleteStatement> deleted = store.getDeleteStatements();
+        assertEquals("the inserted row is deleted", 1, deleted.size());
+        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1), deleted.get(0).getUri());
+        assertNull(defaultSound(RingtoneManager.TYPE_RINGTONE));
     }
 }
