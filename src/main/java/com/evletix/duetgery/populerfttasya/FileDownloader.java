@@ -54,10 +54,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        } else if (ACTION_CANCEL.equals(intent.getAction())) {
+        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled.remove(intent.getStringExtra(EXTRA_FROM_URI));
+        }
+        if (intent == null || ACTION_CANCEL.equals(intent.getAction())) {
             return;
         }
         String uri = intent.getStringExtra(EXTRA_FROM_URI);

@@ -11,6 +11,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -42,6 +43,8 @@ public class RingtoneTest {
 
     @Before
     public void allowWritingSettings() {
+        IntentFilter results = Host.filter("com.evletix.duetgery.populerfttasya.SetRingtoneService.RINGTONE_SET");
+        results.addAction("com.evletix.duetgery.populerfttasya.SetRingtoneService.ERROR");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         for (int id = 1; id <= 3; id++) {
             written.add(new ByteArrayOutputStream());
@@ -54,13 +57,7 @@ public class RingtoneTest {
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent.getAction().replaceAll(".*\\.", ""));
             }
-        }, Host.filter("com.evletix.duetgery.populerfttasya.SetRingtoneService.RINGTONE_SET"));
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction().replaceAll(".*\\.", ""));
-            }
-        }, Host.filter("com.evletix.duetgery.populerfttasya.SetRingtoneService.ERROR"));
+        }, results);
     }
 
     private void choose(AppCompatActivity screen, int group, int row) {
