@@ -411,11 +411,12 @@ public class Audio611529
 		}
 
 		pendingPlay = false;
-		// There are three start paths. With no saved playlist and expandable resources, the
-		// playlist loads through the manager. With no saved playlist and plain resources, it is
-		// built here synchronously. With a saved playlist, only the refresh state is set up.
+		// There are three start paths. With the manager idle and expandable resources, the
+		// playlist loads through the manager. With the manager idle and plain resources, it is
+		// built here synchronously. While the manager reports a load or expansion, the refresh
+		// state is set up and the load is asked for behind that work.
 		if (!Audio611529_PlaylistManager.isLoadingOrExpanding(this)) {
-			// No saved playlist, so check whether the track resources can be expanded
+			// The manager is idle, so check whether the track resources can be expanded
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio611529_track_types, R.array.Audio611529_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -449,7 +450,7 @@ public class Audio611529
 			}
 		}
 		else {
-			// A playlist has been saved before.
+			// The manager's stored status says it is loading or expanding.
 			if (savedInstanceState == null) {
 				// Recomputed only on a fresh start; after recreation, the saved flags are kept.
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio611529_track_types, R.array.Audio611529_track_files);
@@ -458,6 +459,11 @@ public class Audio611529
 			// An expansion is still running, so the refresh progress is shown again.
 			if (Audio611529_PlaylistManager.isExpanding(this)) {
 				showRefreshItem();
+			}
+			// That status outlives a process killed mid-work, so the load is asked for too. It
+			// queues behind any work still running, and its answer fills the list.
+			if (playlistExpandable) {
+				loadPlaylist((showing) ? 0L : ((long) 24L * (long) 60L * (long) 60L * (long) 1000L));
 			}
 		}
 
@@ -690,7 +696,7 @@ public class Audio611529
 			cacheStateTask.cancel(true);
 			cacheStateTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2037,7 +2043,7 @@ public class Audio611529
 						pendingTrackTask = itemInfoTask;
 						try {
 							String uri = ai.uri;
-							String prefix = playlist.folder;
+							String prefix = (playlist != null) ? playlist.folder : null;
 							if (prefix != null && !"".equals(prefix)) {
 								uri = prefix + "/" + uri;
 							}
@@ -2350,6 +2356,7 @@ public class Audio611529
 						}
 					}
 				}
+				hideRefreshItem();
 			}
 			else if ("com.evletix.duetgery.populerfttasya.Audio611529.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();

@@ -250,8 +250,9 @@ public class Audio611529_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // Expanding was canceled.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        // Broadcast the error.
+                        // Broadcast the error, once.
                         broadcastError((String) null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         // Parameters look valid, proceed with expansion.
                         Resources resources = getResources();
@@ -286,9 +287,9 @@ public class Audio611529_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
                         // Set the new status
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the base playlist. currentPlaylist is switched to
-                        // newPlaylist just below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService is given the expanded playlist. currentPlaylist is switched
+                        // to it just below.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         // Save the current playlist
                         if (newPlaylist != null) {
                             // Create a simple intent for communicating to any Activity
@@ -352,8 +353,8 @@ public class Audio611529_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the time spent loading does not count
                 // toward the age.
                 loader.load(Audio611529_PlaylistManager.this, filename);
-                // A cancelled or failed load that throws nothing leaves the status at LOADING and
-                // returns null.
+                // A cancelled load that throws nothing leaves the status at LOADING and returns
+                // null; a failed one sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     final long ageMillis = currentTimeMillis - loader.modifiedAt;
                     // A modification time in the future gives a negative age, and that also counts
@@ -369,6 +370,8 @@ public class Audio611529_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

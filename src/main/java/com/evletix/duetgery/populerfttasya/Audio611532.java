@@ -1113,7 +1113,8 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 		// or from resource arrays (for small playlists)
 		boolean wasSaved = Audio611532_PlaylistManager.isLoadingOrExpanding(this);
 		// When the manager service is active, the playlist arrives later by broadcast. A fresh
-		// launch here only works out whether the list can be expanded.
+		// launch here works out whether the list can be expanded, and the load is asked for
+		// behind that work, since the stored status outlives a process killed mid-work.
 		if (wasSaved) {
 			if (bundle == null) {
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio611532_track_types, R.array.Audio611532_track_files);
@@ -1122,6 +1123,9 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 				// Show the loading indicator if the refresh action is available. If it isn't yet,
 				// we'll show it later
 				startRefreshing();
+			}
+			if (playlistExpandable) {
+				sendLoadPlaylist((showingTrackInfo || showProgressIndicator) ? 0 : 86400000L);
 			}
 		} else {
 			// Check whether the playlist from the resource arrays is expandable
@@ -1265,7 +1269,7 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 			syncTask.cancel(true);
 			syncTask = null;
 		}
-		if(serviceBound)
+		if(bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2530,7 +2534,7 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 							pendingTask = task;
 							try {
 								String assetPath = audioitem.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = (playlist != null) ? playlist.folder : null;
 								// Assets live under the playlist's audio folder when it has one.
 								// For example, "music" and "a.mp3" open "music/a.mp3".
 								if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2901,6 +2905,7 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 						if(blinkController != null)
 							blinkController.start();
 				}
+				hideRefreshIndicator();
 			} else if("com.evletix.duetgery.populerfttasya.Audio611532.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// No saved copy could be loaded, so the playlist is rebuilt from the resource
 				// arrays instead.

@@ -117,8 +117,7 @@ public class Audio611532_PlaylistManager extends IntentService {
                         broadcaster.sendBroadcast(intent1);
                         return;
                     }
-                    // The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-                    // LOADING if the store reported an error without throwing.
+                    // The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                     intent = new Intent();
                     intent.setAction("com.evletix.duetgery.populerfttasya.Audio611532.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intent.addCategory("android.intent.category.DEFAULT");
@@ -175,7 +174,7 @@ public class Audio611532_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, s3);
-                playlist = null;
+                return;
             } else if (playlist2 == null) {
                 playlist = null;
             } else {
@@ -211,8 +210,8 @@ public class Audio611532_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Receives the playlist as it was before expanding, not the expanded result.
-                AudioService.onPlaylistExpanded(playlist2);
+                // Receives the expanded result.
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     intent = new Intent();
                     intent.setAction("com.evletix.duetgery.populerfttasya.Audio611532.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -259,7 +258,8 @@ public class Audio611532_PlaylistManager extends IntentService {
                 // 24-hour default.
                 long l1 = System.currentTimeMillis();
                 fileStore.load(this, s);
-                // A cancelled store or one with an error leaves the status at LOADING.
+                // A cancelled store leaves the status at LOADING; one with an error sets
+                // ERROR_LOADING.
                 if (!fileStore.isCancelled()
                         && !fileStore.isFailed()) {
                     long l2 = l1 - fileStore.modifiedAt;
@@ -273,6 +273,8 @@ public class Audio611532_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException filenotfoundexception) {

@@ -296,7 +296,8 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
 
     /**
      * Empty names are ignored. Re-selecting the current name does nothing. When a name is already
-     * active, its map is registered and saved before switching without merge. When none is active
+     * active, its map is registered and saved before switching without merge, unless it is still
+     * loading: then its file and the map its loader registers are kept. When none is active
      * yet, entries collected before any selection are carried over by merging.
      */
     public void selectCache(String fileName) {
@@ -305,8 +306,10 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                 if (fileName.equals(currentFileName)) {
                     return;
                 } else if (currentFileName != null && currentFileName.length() > 0) {
-                    putCacheMap(currentFileName,cacheMap);
-                    startSave(currentFileName);
+                    if (!currentFileName.equals(loadingFileName)) {
+                        putCacheMap(currentFileName,cacheMap);
+                        startSave(currentFileName);
+                    }
                 } else {
                     switchCache(fileName,true);
                     return;
@@ -361,7 +364,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
         Notification notification = getNotificationBuilder().setContentText("").build();
         // Every call that gets past the pending check increments the count and re-posts the same
         // notification id. Each call to startForeground with that id replaces the notification,
-        // not adds one.
+        // not adds one. A call that queues no download ends its count before returning.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && uri != null && uri.length() > 0) {
@@ -377,11 +380,11 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                     intent1.putExtra(EXTRA_URL, uri);
                     intent1.putExtra(EXTRA_TO_PATH, path);
                     broadcastManager.sendBroadcast(intent1);
+                    finishDownload();
                     return true;
                 }
             }
-            // Without a network, nothing is queued and false is returned. The foreground
-            // notification started above stays up.
+            // Without a network, nothing is queued and false is returned.
             if (NetworkState.isConnected()) {
                 cacheMap.setStatus(uri, CacheItem.Status.QUEUED);
                 (new File(cacheMap.getDirectory())).mkdirs();
@@ -414,6 +417,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 
@@ -929,6 +933,8 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
                         }
                         lastStatusChange = System.currentTimeMillis();
                         broadcastLoaded(fileName);
+                        loadingFileName = "";
+                    } else if (fileName.equals(loadingFileName)) {
                         loadingFileName = "";
                     }
                 }

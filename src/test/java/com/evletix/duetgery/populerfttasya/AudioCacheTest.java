@@ -69,6 +69,8 @@ public class AudioCacheTest {
         assertEquals(CacheItem.Status.DOWNLOADED, host.cache.getItem(SONG).state);
         assertEquals("[DOWNLOADED]", broadcasts.toString());
         assertTrue("the index was saved", host.app.getFileStreamPath(INDEX).exists());
+        download(SONG);
+        assertTrue("a stored song leaves the foreground", shadowOf(host.cache).isForegroundStopped());
 
         AudioCacheService.putCacheMap(INDEX, null);
         AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -81,6 +83,24 @@ public class AudioCacheTest {
         host.deliver();
         assertFalse(file.exists());
         assertFalse(host.cache.isStored(SONG));
+    }
+
+    @Test
+    public void anotherCacheChosenWhileOneLoadsKeepsItsFile() throws Exception {
+        AudioCacheService.putCacheMap("loading.dat", null);
+        AudioCacheMap other = new AudioCacheMap(null);
+        other.setPath(SONG, "/kept/duet.wav");
+        other.setStored(SONG, true);
+        other.write(host.app, "loading.dat");
+        host.cache.selectCache("loading.dat");
+        Intent load = shadowOf(host.app).getNextStartedService();
+        while (!load.getComponent().getClassName().equals(AudioCacheLoader.class.getName())) {
+            load = shadowOf(host.app).getNextStartedService();
+        }
+        Robolectric.buildIntentService(AudioCacheLoader.class, load).create().get().onHandleIntent(load);
+        host.cache.selectCache(INDEX);
+        host.deliver();
+        assertTrue(AudioCacheMap.read(host.app, "loading.dat").isStored(SONG));
     }
 
     @Test

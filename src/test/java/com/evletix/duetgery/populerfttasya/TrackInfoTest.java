@@ -16,6 +16,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -114,6 +115,23 @@ public class TrackInfoTest {
         assertEquals(progress, ShadowDialog.getLatestDialog());
         assertFalse(progress.isShowing());
         assertFalse(((Audio611529) screen).showingTrackInfo);
+    }
+
+    @Test
+    public void aPendingAssetsInfoIsFetchedAgainWhenTheScreenTurnsBeforeItsListLoads() {
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<Audio611532> screen = host.launch(Audio611532.class);
+        askTrackInfo(screen.get(), 0);
+        held.clear();
+        screen.recreate();
+        // Android shows the kept progress dialog again; Robolectric keeps none, so it is shown here.
+        screen.get().showDialog(3);
+        for (Runnable fetch : held) {
+            fetch.run();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Duet", section(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test
