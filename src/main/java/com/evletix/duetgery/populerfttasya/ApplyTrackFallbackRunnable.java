@@ -11,7 +11,7 @@ final class ApplyTrackFallbackRunnable implements Runnable {
 
     @Override
     public void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio611532.DLG_GETTING_TRACK_INFO);
         Audio611532.clearSelection(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class ApplyTrackFallbackRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         Audio611532.updateDisplay(owner);
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio611532.DLG_TRACK_INFO);
     }
 
     final Audio611532 owner;

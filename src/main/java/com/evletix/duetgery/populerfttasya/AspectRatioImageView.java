@@ -36,16 +36,16 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Index 0: auto-from flags, 1: height ratio, 2: ratio parent, 3: width ratio.
-        heightFromWidth = ((a.getInt(0, 0) & 1) == 1);
+        heightFromWidth = ((a.getInt(R.styleable.AspectRatioImageView_autoFrom, 0) & 1) == 1);
         // This is bit 2 of the same flags value. Both bits may be set, and the image is then
         // scaled to fit inside both limits.
-        widthFromHeight = ((a.getInt(0, 0) & 2) == 2);
+        widthFromHeight = ((a.getInt(R.styleable.AspectRatioImageView_autoFrom, 0) & 2) == 2);
         // A value of -1 means no ratio parent, and onMeasure then skips the ancestor search.
-        ratioParentId = a.getResourceId(2, -1);
+        ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
         // Both ratios default to 1. When both are 1, the ancestor search is skipped even if a
         // parent id is set.
-        widthRatio = a.getFloat(3, 1);
-        heightRatio = a.getFloat(1, 1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         // The attribute array must be recycled only after every value has been read.
         a.recycle();
     }
@@ -68,7 +68,7 @@ public class AspectRatioImageView extends ImageView {
         double imageHeightLimit = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
         
         // Use the minimum width or height of a specified parent?
-        if (ratioParentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (ratioParentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             // Walks up the ancestors and uses only the nearest one whose id matches.
             View curView = (View) getParent();
             while (curView != null) {

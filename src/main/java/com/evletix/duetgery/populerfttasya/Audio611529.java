@@ -1065,7 +1065,7 @@ public class Audio611529
 		if (layoutManager != null) {
 			int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 when no row is fully visible, such as with an empty list; stored as 0.
-			if (firstVisibleItem == -1) {
+			if (firstVisibleItem == RecyclerView.NO_POSITION) {
 				firstVisibleItem = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1274,13 +1274,13 @@ public class Audio611529
 			}
 
 			if (canSetRingtone && hasTelephony()) {
-				menu.add(1, itemIndex, 0, R.string.audio_context_menu_ringtone);
+				menu.add(RINGTONE_TYPE_RINGTONE, itemIndex, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (canSetNotification) {
-				menu.add(2, itemIndex, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(RINGTONE_TYPE_NOTIFICATION, itemIndex, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (canSetAlarm) {
-				menu.add(3, itemIndex, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(RINGTONE_TYPE_ALARM, itemIndex, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (canShare) {
 				menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
@@ -1298,7 +1298,7 @@ public class Audio611529
 		int group = item.getGroupId();
 		if (itemIndex != -1) {
 			switch (group) {
-				case 1:
+				case RINGTONE_TYPE_RINGTONE:
 					if (canSetRingtone) {
 						// Write access to settings is checked first. The storage permission step
 						// follows, either directly or after the Settings screen returns.
@@ -1310,7 +1310,7 @@ public class Audio611529
 						}
 					}
 					break;
-				case 2:
+				case RINGTONE_TYPE_NOTIFICATION:
 					if (canSetNotification) {
 						if (canWriteSettings()) {
 							checkStoragePermission(RINGTONE_TYPE_NOTIFICATION, itemIndex);
@@ -1320,7 +1320,7 @@ public class Audio611529
 						}
 					}
 					break;
-				case 3:
+				case RINGTONE_TYPE_ALARM:
 					if (canSetAlarm) {
 						if (canWriteSettings()) {
 							checkStoragePermission(RINGTONE_TYPE_ALARM, itemIndex);
@@ -1705,7 +1705,7 @@ public class Audio611529
 	 */
 	private boolean canWriteSettings () {
 		boolean canWrite = true;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		return canWrite;
@@ -1715,10 +1715,10 @@ public class Audio611529
 	/**
 	 * Managed dialog ids for showDialog and removeDialog, separate from the context menu groups.
 	 */
-	private static final int TRACK_INFO_PROGRESS_DIALOG = 3;
+	static final int TRACK_INFO_PROGRESS_DIALOG = 3;
 	
 
-	private static final int TRACK_INFO_DIALOG = 2;
+	static final int TRACK_INFO_DIALOG = 2;
 	
 
 	/**
@@ -2023,7 +2023,7 @@ public class Audio611529
 				if (ai.source.isLiveStream()) {
 					if (isNewBadHtml(ai.uri)) {
 						pendingTrackItem = ai;
-						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio611529$16(this, ai));
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio611529_TrackLoadListener(this, ai));
 						pendingTrackTask = metadataTask;
 						metadataTask.execute(new String[] { ai.uri });
 					}
@@ -2033,7 +2033,7 @@ public class Audio611529
 				}
 				else {
 					pendingTrackItem = ai;
-					Audio611529$17 listener = new Audio611529$17(this, ai);
+					Audio611529_TrackInfoResultCallback listener = new Audio611529_TrackInfoResultCallback(this, ai);
 
 					// Assets are opened here on the main thread and the descriptor is handed to
 					// the task. The playlist folder is prefixed when set: folder "a" and uri
@@ -2057,7 +2057,7 @@ public class Audio611529
 							pendingTrackTask = null;
 							pendingTrackItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Audio611529$18(this, ai));
+								uiHandler.post(new Audio611529_ApplyTrackFallbackRunnable(this, ai));
 							}
 						}
 					}
@@ -2072,7 +2072,7 @@ public class Audio611529
 				// With no pending item, for example after a restore without one, the progress
 				// dialog is simply dismissed.
 				if (uiHandler != null) {
-					uiHandler.post(new Audio611529$19(this));
+					uiHandler.post(new Audio611529_TrackInfoErrorRunnable(this));
 				}
 			}
 		}

@@ -4,16 +4,16 @@ package com.evletix.duetgery.populerfttasya;
  * Path taken when no track info is available. Dialog 2 still opens, showing only the item's title
  * and description.
  */
-final class Audio611529$18 implements Runnable {
+final class Audio611529_ApplyTrackFallbackRunnable implements Runnable {
 
     /** The owning activity. */
-    final Audio611529 this$0;
+    final Audio611529 owner;
 
     /** The new audio item. */
     final AudioItem item;
 
-    Audio611529$18(Audio611529 audio, AudioItem item) {
-        this$0 = audio;
+    Audio611529_ApplyTrackFallbackRunnable(Audio611529 audio, AudioItem item) {
+        owner = audio;
         this.item = item;
     }
 
@@ -23,22 +23,22 @@ final class Audio611529$18 implements Runnable {
     @Override
     public final void run() {
         // Remove the please-wait dialog (id 3).
-        this$0.removeDialog(3);
-        Audio611529.clearSelection(this$0);
+        owner.removeDialog(Audio611529.TRACK_INFO_PROGRESS_DIALOG);
+        Audio611529.clearSelection(owner);
         // Fall back to the item's own title with no further track details.
-        this$0.trackInfoTitle = item.title;
+        owner.trackInfoTitle = item.title;
         // Every detail field is cleared so that values from an earlier track are not shown.
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
         // Reset the other now playing info.
-        this$0.trackInfoShoutcast = "";
+        owner.trackInfoShoutcast = "";
         // Set the track description
-        this$0.trackInfoDescription = item.description;
-        Audio611529.updateDisplay(this$0);
+        owner.trackInfoDescription = item.description;
+        Audio611529.updateDisplay(owner);
         // This is set before dialog 2 is shown.
-        this$0.showingTrackInfo = true;
+        owner.showingTrackInfo = true;
         // Show the track info dialog (id 2).
-        this$0.showDialog(2);
+        owner.showDialog(Audio611529.TRACK_INFO_DIALOG);
     }
 }

@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Error path. It drops the please-wait dialog and shows a toast instead of the track-info dialog.
  */
-final class Audio611529$19 implements Runnable {
+final class Audio611529_TrackInfoErrorRunnable implements Runnable {
 
     /** The owning activity. */
-    final Audio611529 this$0;
+    final Audio611529 owner;
 
-    Audio611529$19(Audio611529 audio) {
-        this$0 = audio;
+    Audio611529_TrackInfoErrorRunnable(Audio611529 audio) {
+        owner = audio;
     }
 
     /* (non-Javadoc)
@@ -20,9 +20,9 @@ final class Audio611529$19 implements Runnable {
     @Override
     public final void run() {
         // Remove the please-wait dialog (id 3).
-        this$0.removeDialog(3);
+        owner.removeDialog(Audio611529.TRACK_INFO_PROGRESS_DIALOG);
         // Display the single line error message.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info,
+        Toast.makeText(owner, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }
 }

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -706,10 +707,10 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 			{
 				if(blinkOn)
 				{
-					timeCurrent.setVisibility(0);
+					timeCurrent.setVisibility(View.VISIBLE);
 				} else
 				{
-					timeCurrent.setVisibility(4);
+					timeCurrent.setVisibility(View.INVISIBLE);
 				}
 				blinkOn = !blinkOn;
 			}
@@ -1032,7 +1033,7 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// An inflated id of -1 (View.NO_ID) lets the inflated controls keep the id given in
 			// their own layout.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View inflated = viewStub.inflate();
 			if (inflated == null) {
 				viewStub.setVisibility(View.GONE);
@@ -2078,13 +2079,13 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 			// Types 1, 2 and 3 map to setAsRingtone's 1, 2 and 4.
 			switch (ringtoneType) {
 				case 1: {
-					setAsRingtone(index, 1);
+					setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
 				} break;
 				case 2: {
-					setAsRingtone(index, 2);
+					setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
 				} break;
 				case 3: {
-					setAsRingtone(index, 4);
+					setAsRingtone(index, RingtoneManager.TYPE_ALARM);
 				} break;
 			}
 			permType = -1;
@@ -2110,17 +2111,17 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case 1: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(permIndex, 1);
+					setAsRingtone(permIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 			} break;
 			case 2: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(permIndex, 2);
+					setAsRingtone(permIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			} break;
 			case 3: {
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setAsRingtone(permIndex, 4);
+					setAsRingtone(permIndex, RingtoneManager.TYPE_ALARM);
 				}
 			} break;
 			default: {
@@ -2196,8 +2197,8 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 			return true;
 	}
 
-	private static final int DLG_TRACK_INFO = 2;
-	private static final int DLG_GETTING_TRACK_INFO = 3;
+	static final int DLG_TRACK_INFO = 2;
+	static final int DLG_GETTING_TRACK_INFO = 3;
 	/**
 	 * Group ids of context menu entries. They must stay distinct, because onContextItemSelected
 	 * selects the action by group id alone.
@@ -2614,7 +2615,7 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 	private void setAsRingtone(int itemPosition, int ringtoneType) {
 		// External storage must be mounted. Live streams are refused, and the ringtone type is
 		// refused on devices without a phone radio.
-		if (!("mounted".equals(Environment.getExternalStorageState()))) {
+		if (!(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))) {
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -2626,7 +2627,7 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 			if (playlistItem != null) {
 				if (playlistItem.source.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-				} else if (!isPhoneDevice() && ringtoneType == 1) {
+				} else if (!isPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				} else {
 					Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2651,15 +2652,15 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 	private String ringtoneTypeName(int ringtoneType) {
 		String rt = "";
 		switch (ringtoneType) {
-			case 1: {
+			case RingtoneManager.TYPE_RINGTONE: {
 				rt = getString(R.string.ringtone);
 			}
 			break;
-			case 2: {
+			case RingtoneManager.TYPE_NOTIFICATION: {
 				rt = getString(R.string.notification_sound);
 			}
 			break;
-			case 4: {
+			case RingtoneManager.TYPE_ALARM: {
 				rt = getString(R.string.alarm_sound);
 			}
 			break;

@@ -60,7 +60,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
         broadcastManager = LocalBroadcastManager.getInstance(this);
         NetworkState.init(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Channels exist only from API 26. Low importance, no lights, no vibration and hidden
             // on the lock screen, since the notification only shows download progress.
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);

@@ -12,12 +12,8 @@ final class TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public void run() {
-        owner.removeDialog(3);
-        Toast toast = Toast
-                .makeText(owner,
-                        com.evletix.duetgery.populerfttasya.R.string.unable_to_get_track_info,
-                        1);
-        toast.show();
+        owner.removeDialog(Audio611532.DLG_GETTING_TRACK_INFO);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio611532 owner;

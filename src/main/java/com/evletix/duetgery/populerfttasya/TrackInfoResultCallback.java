@@ -12,7 +12,7 @@ final class TrackInfoResultCallback implements com.evletix.duetgery.populerfttas
     @Override
     public void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is closed first so it never overlaps dialog 2, which opens last.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio611532.DLG_GETTING_TRACK_INFO);
         Audio611532.clearSelection(owner);
         owner.trackInfoTitle = item.title;
         // With no track info the fields are set to empty strings rather than left holding the
@@ -31,7 +31,7 @@ final class TrackInfoResultCallback implements com.evletix.duetgery.populerfttas
         Audio611532.updateDisplay(owner);
         // Set only after every field and the display are updated, just before dialog 2 opens.
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio611532.DLG_TRACK_INFO);
     }
 
     final Audio611532 owner;

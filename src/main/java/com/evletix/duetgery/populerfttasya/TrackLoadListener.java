@@ -17,8 +17,8 @@ final class TrackLoadListener implements MetadataFetchTask.PlaylistListener {
 
     @Override
     public void onStatus(String s, int i) {
-        // Only error codes -3 and -1 store the message on the owner; any other code is ignored.
-        if (i == -3 || i == -1)
+        // Only the error codes STATUS_NO_STATUS and STATUS_UNREADABLE store the message on the owner; any other code is ignored.
+        if (i == MetadataFetchTask.STATUS_NO_STATUS || i == MetadataFetchTask.STATUS_UNREADABLE)
             owner.lastBadHtml = s;
     }
 
