@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -375,7 +376,7 @@ public class Audio611529
 
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch still pending at save time counts as showing. This makes the playlist load
 			// below pass a max age of 0 instead of one day.
 			if (pendingTrackItem != null) {
@@ -422,7 +423,7 @@ public class Audio611529
 				needRefreshAction = true;
 				// 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day. The value is 0 when track
 				// info is showing or a fetch was pending.
-				long maxAge = (showing) ? 0L : ((long) 24L * (long) 60L * (long) 60L * (long) 1000L); 
+				long maxAge = (showing) ? 0L : (24L * 60L * 60L * 1000L); 
 				loadPlaylist(maxAge);
 			}
 			else {
@@ -463,7 +464,7 @@ public class Audio611529
 			// That status outlives a process killed mid-work, so the load is asked for too. It
 			// queues behind any work still running, and its answer fills the list.
 			if (playlistExpandable) {
-				loadPlaylist((showing) ? 0L : ((long) 24L * (long) 60L * (long) 60L * (long) 1000L));
+				loadPlaylist((showing) ? 0L : (24L * 60L * 60L * 1000L));
 			}
 		}
 
@@ -573,7 +574,7 @@ public class Audio611529
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
 			// Every play intent from this screen sends PLAYER_TYPE 0.
-			Intent intent = new Intent("com.evletix.duetgery.populerfttasya.audio.action.START", (android.net.Uri) null, this, AudioService.class);
+			Intent intent = new Intent("com.evletix.duetgery.populerfttasya.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.evletix.duetgery.populerfttasya.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -643,7 +644,7 @@ public class Audio611529
 			}
 			else {
 				if (status == PlaylistStatus.SAVED) {
-					long maxAge = (long) 24L * (long) 60L * (long) 60L * (long) 1000L;
+					long maxAge = 24L * 60L * 60L * 1000L;
 					loadPlaylist(maxAge);
 				}
 			}
@@ -797,7 +798,7 @@ public class Audio611529
 	 * PLAYLIST_EXPANDED or ERROR, and the refresh progress stays up until then.
 	 */
 	private void expandPlaylist () {
-		Intent intent = new Intent("com.evletix.duetgery.populerfttasya.Audio611529.PlaylistManager.action.EXPAND", (android.net.Uri) null, getApplicationContext(), Audio611529_PlaylistManager.class);
+		Intent intent = new Intent("com.evletix.duetgery.populerfttasya.Audio611529.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio611529_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		builder.storageKey = "Audio611529/playlist_1053168_845159_611529";
@@ -907,14 +908,14 @@ public class Audio611529
 		}
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : (AudioItem) null;
+		item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
 				audioService.setPlayWhenReady(false);
 
-				Intent intent = new Intent(audioService.getPlayAction(), (android.net.Uri) null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.evletix.duetgery.populerfttasya.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
 
@@ -1220,9 +1221,9 @@ public class Audio611529
 				if (trackInfo.length() == 0) {
 					trackInfo = getString(R.string.listening_to, AccentColors.getName(this, colorIndex));
 				}
-				Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
-				sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, trackInfo);
+				sharingIntent.putExtra(Intent.EXTRA_TEXT, trackInfo);
 				startActivity(sharingIntent);
 				break;
 			}
@@ -1237,7 +1238,7 @@ public class Audio611529
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					startService(new Intent(audioService.getStopAction(), (android.net.Uri) null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 			default:
@@ -1340,9 +1341,9 @@ public class Audio611529
 								if (textSubject.length() == 0) {
 									textSubject = getString(R.string.listening_to, AccentColors.getName(this, colorIndex));
 								}
-								sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+								sharingIntent = new Intent(Intent.ACTION_SEND);
 								sharingIntent.setType("text/plain");
-								sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, textSubject);
+								sharingIntent.putExtra(Intent.EXTRA_TEXT, textSubject);
 							}
 							else {
 								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1378,7 +1379,7 @@ public class Audio611529
 							int requestCode = IdGenerator.nextId();
 							Playlist p = playlist;
 							String title = audioItem.title;
-							Intent intent = new Intent("com.evletix.duetgery.populerfttasya.audio.action.PLAY", (android.net.Uri) null, this, AudioService.class);
+							Intent intent = new Intent("com.evletix.duetgery.populerfttasya.audio.action.PLAY", null, this, AudioService.class);
 							intent.putExtra("com.evletix.duetgery.populerfttasya.extra.TRACK_INDEX", itemIndex);
 							intent.putExtra("com.evletix.duetgery.populerfttasya.extra.PLAYER_TYPE", 0);
 							if (p != null) {
@@ -1403,7 +1404,7 @@ public class Audio611529
 									audioCacheService.enqueueDownload(audioItem.uri, false, true, autoplay);
 								}
 								else {
-									Intent downloadIntent = new Intent("com.evletix.duetgery.populerfttasya.AudioCache.action.DOWNLOAD", (android.net.Uri) null, getApplicationContext(), AudioCacheService.class);
+									Intent downloadIntent = new Intent("com.evletix.duetgery.populerfttasya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("com.evletix.duetgery.populerfttasya.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.evletix.duetgery.populerfttasya.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.evletix.duetgery.populerfttasya.extra.AUTOPLAY_INTENT", autoplay);
@@ -1426,7 +1427,7 @@ public class Audio611529
 								audioCacheService.download(ai.uri);
 							}
 							else {
-								Intent intent = new Intent("com.evletix.duetgery.populerfttasya.AudioCache.action.DOWNLOAD", (android.net.Uri) null, getApplicationContext(), AudioCacheService.class);
+								Intent intent = new Intent("com.evletix.duetgery.populerfttasya.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.evletix.duetgery.populerfttasya.extra.FROM_URI", ai.uri);
 								intent.putExtra("com.evletix.duetgery.populerfttasya.extra.AUTOPLAY", false);
 								startService(intent);
@@ -1461,7 +1462,7 @@ public class Audio611529
 						if (isCurrentItem) {
 							audioService.startPosition = 0;
 							audioService.setPlayWhenReady(false);
-							Intent pause = new Intent(audioService.getPauseAction(), (android.net.Uri) null, this, audioService.getClass());
+							Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pause);
 						}
 					}
@@ -1473,7 +1474,7 @@ public class Audio611529
 						if (isCurrentItem) {
 							audioService.startPosition = 0;
 							audioService.setPlayWhenReady(false);
-							Intent stop = new Intent(audioService.getStopAction(), (android.net.Uri) null, this, audioService.getClass());
+							Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stop);
 						}
 					}
@@ -1513,7 +1514,7 @@ public class Audio611529
 								audioCacheService.deleteCached(item_.uri);
 							}
 							else {
-								Intent intent = new Intent("com.evletix.duetgery.populerfttasya.AudioCache.action.DELETE", (android.net.Uri) null, getApplicationContext(), AudioCacheService.class);
+								Intent intent = new Intent("com.evletix.duetgery.populerfttasya.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.evletix.duetgery.populerfttasya.extra.FROM_URI", item_.uri);
 								startService(intent);
 							}
@@ -2568,7 +2569,7 @@ public class Audio611529
 	 */
 	private void showRefreshItem () {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2579,7 +2580,7 @@ public class Audio611529
 	
 	private void hideRefreshItem () {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2653,7 +2654,7 @@ public class Audio611529
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					Intent play = new Intent(audioService.getPlayAction(), (android.net.Uri) null, this, audioService.getClass());
+					Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The local cursor decides the track, or 0 without a playlist.
 					play.putExtra("com.evletix.duetgery.populerfttasya.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					play.putExtra("com.evletix.duetgery.populerfttasya.extra.PLAYER_TYPE", 0);
@@ -2664,13 +2665,13 @@ public class Audio611529
 				break;
 			case R.id.pause:
 				if (audioService != null) {
-					Intent resume = new Intent(audioService.getPauseAction(), (android.net.Uri) null, this, audioService.getClass());
+					Intent resume = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(resume);
 				}
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent resume = new Intent(audioService.getStopAction(), (android.net.Uri) null, this, audioService.getClass());
+					Intent resume = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(resume);
 				}
 				break;
@@ -2678,7 +2679,7 @@ public class Audio611529
 				// Another playlist is active, so only the local cursor moves and the list is
 				// redrawn, without starting playback.
 				if (isPlaylistPlaying()) {
-					Intent prev = new Intent(audioService.getPreviousAction(), (android.net.Uri) null, this, audioService.getClass());
+					Intent prev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prev);
 				}
 				else {
@@ -2696,7 +2697,7 @@ public class Audio611529
 				break;
 			case R.id.next:
 				if (isPlaylistPlaying()) {
-					Intent next = new Intent(audioService.getNextAction(), (android.net.Uri) null, this, audioService.getClass());
+					Intent next = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(next);
 				}
 				else {
@@ -2849,7 +2850,7 @@ public class Audio611529
 	 * The answer arrives as PLAYLIST_LOADED, PLAYLIST_NOT_LOADED or ERROR.
 	 */
 	private void loadPlaylist (long maxAge) {
-		Intent intent = new Intent("com.evletix.duetgery.populerfttasya.Audio611529.PlaylistManager.action.LOAD", (android.net.Uri) null, this, Audio611529_PlaylistManager.class);
+		Intent intent = new Intent("com.evletix.duetgery.populerfttasya.Audio611529.PlaylistManager.action.LOAD", null, this, Audio611529_PlaylistManager.class);
 		intent.putExtra("com.evletix.duetgery.populerfttasya.PlaylistManager.extra.FILENAME", "Audio611529_playlist.json");
 		intent.putExtra("com.evletix.duetgery.populerfttasya.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
@@ -2861,7 +2862,7 @@ public class Audio611529
 	 * intent goes out.
 	 */
 	private void savePlaylistFile () {
-		Intent intent = new Intent("com.evletix.duetgery.populerfttasya.Audio611529.PlaylistManager.action.SAVE", (android.net.Uri) null, this, Audio611529_PlaylistManager.class);
+		Intent intent = new Intent("com.evletix.duetgery.populerfttasya.Audio611529.PlaylistManager.action.SAVE", null, this, Audio611529_PlaylistManager.class);
 		intent.putExtra("com.evletix.duetgery.populerfttasya.PlaylistManager.extra.FILENAME", "Audio611529_playlist.json");
 		Audio611529_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
@@ -3079,7 +3080,7 @@ public class Audio611529
 		if (audioService != null && playlist != null) {
 			Playlist temp = audioService.getPlaylist();
 			if (temp != null) {
-				if (!temp.isSameAs((Object) this.playlist)) {
+				if (!temp.isSameAs(this.playlist)) {
 					if (temp.hasSameId(playlist)) {
 						int currentTrackIndex = temp.getCurrentIndex();
 						// An index of -1, or one that now points at a different track from the

@@ -251,7 +251,7 @@ public class Audio611529_PlaylistManager extends IntentService {
                         // Expanding was canceled.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Broadcast the error, once.
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
                         // Parameters look valid, proceed with expansion.
@@ -283,7 +283,7 @@ public class Audio611529_PlaylistManager extends IntentService {
                         // Expanding was canceled.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Broadcast the error.
-                        broadcastError((String) null, currentPlaylistId);
+                        broadcastError(null, currentPlaylistId);
                     } else if (newPlaylist != null) {
                         // Set the new status
                         setStatus(PlaylistStatus.EXPANDED);
@@ -313,13 +313,13 @@ public class Audio611529_PlaylistManager extends IntentService {
                         // Expanding the playlist produced a null playlist
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         // Broadcast the error.
-                        broadcastError((String) null, currentPlaylistId);
+                        broadcastError(null, currentPlaylistId);
                     }
                 } else {
                     // Current playlist is null
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     // Broadcast the error.
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Process actions for saving.

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -370,7 +371,7 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 			Boolean boolean1 = (Boolean)obj;
 			if(!isCancelled() && boolean1.booleanValue() && activity.recyclerView != null)
 			{
-				android.support.v7.widget.RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if(adapter != null)
 					adapter.notifyDataSetChanged();
 			}
@@ -487,7 +488,7 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -499,7 +500,7 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -557,7 +558,7 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 				}
 				// The listener is replaced on every redraw. It closes over the activity's fields,
 				// not over this call.
-				seekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener()
+				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 				{
 
 					@Override
@@ -594,7 +595,7 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
 				stopTitleBlink();
-				android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
 					adapter.notifyDataSetChanged();
 			}
@@ -605,7 +606,7 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 	 * Bound in onStart and in playTrack. When a connection arrives, the activity and the service
 	 * end up with the same playlist, and any pending auto-play request is run.
 	 */
-	private android.content.ServiceConnection playerConnection = new ServiceConnection()
+	private ServiceConnection playerConnection = new ServiceConnection()
 	{
 
 		@Override
@@ -637,7 +638,7 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 					Audio611532.this.playlist = playlist;
 					audioService.startPosition = 0;
 					audioService.setPlayWhenReady(false);
-					android.support.v7.widget.RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null)
 						((PlaylistAdapter)adapter).setPlaylist(playlist);
 				}

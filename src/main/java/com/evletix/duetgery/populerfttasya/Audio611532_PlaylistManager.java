@@ -43,7 +43,7 @@ public class Audio611532_PlaylistManager extends IntentService {
         // A store that is saving is not cancelled, so a save in progress is never cut off.
         if (status != PlaylistStatus.SAVING && fileStore != null
                 && (fileStore.isLoading() || fileStore.isSaving()))
-            fileStore.state = com.evletix.duetgery.populerfttasya.Playlist.PlaylistFileStore.LoadState.CANCELLED;
+            fileStore.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
         if (builder != null && (builder.isStarted() || builder.isExpanding()))
             builder.cancel();
         super.onDestroy();
@@ -60,7 +60,7 @@ public class Audio611532_PlaylistManager extends IntentService {
             // cancelled.
             cancelled = true;
             if (fileStore != null)
-                fileStore.state = com.evletix.duetgery.populerfttasya.Playlist.PlaylistFileStore.LoadState.CANCELLED;
+                fileStore.state = Playlist.PlaylistFileStore.LoadState.CANCELLED;
             if (builder != null)
                 builder.cancel();
             stopSelf();
@@ -184,7 +184,7 @@ public class Audio611532_PlaylistManager extends IntentService {
                 } else {
                     Playlist playlist3 = null;
                     // Kept in a field so onStartCommand and onDestroy can cancel the build.
-                    builder = new com.evletix.duetgery.populerfttasya.Playlist.PlaylistBuilder(
+                    builder = new Playlist.PlaylistBuilder(
                             playlist2.id, playlist2.name);
                     if (builder != null) {
                         String[] files = resources.getStringArray(i);
@@ -250,7 +250,7 @@ public class Audio611532_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String s, long l) {
         Playlist playlist = null;
-        fileStore = new com.evletix.duetgery.populerfttasya.Playlist.PlaylistFileStore();
+        fileStore = new Playlist.PlaylistFileStore();
         try {
             if (fileStore != null) {
                 // Taken before load(), so the time spent reading does not add to the age. Example:
@@ -386,7 +386,7 @@ public class Audio611532_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String s) {
-        Intent intent = new Intent("com.evletix.duetgery.populerfttasya.Audio611532.PlaylistManager.action.LOAD", null, context, com.evletix.duetgery.populerfttasya.Audio611532_PlaylistManager.class);
+        Intent intent = new Intent("com.evletix.duetgery.populerfttasya.Audio611532.PlaylistManager.action.LOAD", null, context, Audio611532_PlaylistManager.class);
         intent.putExtra("com.evletix.duetgery.populerfttasya.PlaylistManager.extra.FILENAME", s);
         // A max age of 0 accepts the stored playlist whatever its age.
         intent.putExtra("com.evletix.duetgery.populerfttasya.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);

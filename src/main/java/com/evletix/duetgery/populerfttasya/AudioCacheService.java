@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -169,7 +170,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
         } else if (action.equals(ACTION_SET_ITEM)) {
             // not handled
         } else if (action.equals(ACTION_DOWNLOAD)) {
-            enqueueDownload(intent.getStringExtra(EXTRA_URL), intent.getBooleanExtra(EXTRA_OVERWRITE,false), intent.getBooleanExtra(EXTRA_AUTOPLAY, false),(PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+            enqueueDownload(intent.getStringExtra(EXTRA_URL), intent.getBooleanExtra(EXTRA_OVERWRITE,false), intent.getBooleanExtra(EXTRA_AUTOPLAY, false),intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         } else if (action.equals(ACTION_DELETE)) {
             deleteCached(intent.getStringExtra(EXTRA_URL));
         }
@@ -328,7 +329,7 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
 
     private void trackPending(final String uri) {
         if (pendingUrls == null) {
-            pendingUrls = new android.support.v4.util.ArraySet<>();
+            pendingUrls = new ArraySet<>();
         }
         pendingUrls.add(uri);
     }

@@ -3,7 +3,7 @@ package com.evletix.duetgery.populerfttasya;
 /**
  * Applies fetched track info for one item to the owner's fields and then shows dialog 2.
  */
-final class TrackInfoResultCallback implements com.evletix.duetgery.populerfttasya.TrackInfoCallback {
+final class TrackInfoResultCallback implements TrackInfoCallback {
     TrackInfoResultCallback(Audio611532 audio, AudioItem item) {
         owner = audio;
         this.item = item;
