@@ -50,7 +50,7 @@ public class Audio611532_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Cancel is handled here on the calling thread. Intents queued for onHandleIntent run only
         // after the current job ends.
         if (intent != null
@@ -66,30 +66,29 @@ public class Audio611532_PlaylistManager extends IntentService {
             stopSelf();
         }
         // CANCEL is still queued, but the branch for it in onHandleIntent does nothing.
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null)
             return;
-        String s = intent.getAction();
+        String action = intent.getAction();
         if ("com.evletix.duetgery.populerfttasya.Audio611532.PlaylistManager.action.LOAD"
-                .equals(s)) {
+                .equals(action)) {
             setStatus(PlaylistStatus.LOADING);
-            String s1 = intent
+            String filename = intent
                     .getStringExtra("com.evletix.duetgery.populerfttasya.PlaylistManager.extra.FILENAME");
-            long l = intent
+            long maxAgeMillisecs = intent
                     .getLongExtra(
                             "com.evletix.duetgery.populerfttasya.PlaylistManager.extra.MAX_AGE_MILLISECS",
                             24L * 60L * 60L * 1000L);
-            Playlist playlist;
             // A null or empty filename skips the file store entirely.
-            if (s1 == null || "".equals(s1)) {
+            if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(s1, null);
+                broadcastError(filename, null);
             } else {
-                Playlist playlist1 = loadPlaylist(s1, l);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
                 // Checked after loading because a cancel from onStartCommand can arrive while
                 // load() is running.
                 if (cancelled
@@ -98,114 +97,108 @@ public class Audio611532_PlaylistManager extends IntentService {
                         || builder != null
                         && builder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(s1, null);
+                    broadcastError(filename, null);
                 } else {
-                    playlist = playlist1;
                     if (playlist != null) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.evletix.duetgery.populerfttasya.Audio611532.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent1.addCategory("android.intent.category.DEFAULT");
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("com.evletix.duetgery.populerfttasya.Audio611532.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast so receivers can read the playlist through
                         // getCurrentPlaylist.
                         currentPlaylist = playlist;
-                        intent1.putExtra(
+                        loadedIntent.putExtra(
                                 "com.evletix.duetgery.populerfttasya.PlaylistManager.extra.FILENAME",
-                                s1);
-                        intent1.putExtra(
+                                filename);
+                        loadedIntent.putExtra(
                                 "com.evletix.duetgery.populerfttasya.PlaylistManager.extra.PLAYLIST_ID",
                                 playlist.id);
-                        broadcaster.sendBroadcast(intent1);
+                        broadcaster.sendBroadcast(loadedIntent);
                         return;
                     }
                     // The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                     intent = new Intent();
                     intent.setAction("com.evletix.duetgery.populerfttasya.Audio611532.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(
                             "com.evletix.duetgery.populerfttasya.PlaylistManager.extra.STATUS",
                             status.name());
                     intent.putExtra(
                             "com.evletix.duetgery.populerfttasya.PlaylistManager.extra.FILENAME",
-                            s1);
+                            filename);
                     broadcaster.sendBroadcast(intent);
                 }
             }
         } else if ("com.evletix.duetgery.populerfttasya.Audio611532.PlaylistManager.action.EXPAND"
-                .equals(s)) {
+                .equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist playlist2 = currentPlaylist;
-            if (playlist2 == null) {
+            Playlist basePlaylist = currentPlaylist;
+            if (basePlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
-            String s3 = playlist2.id;
+            String basePlaylistId = basePlaylist.id;
             Playlist playlist;
-            boolean flag;
             // All four array resource ids are required. The default of 0 is not a valid resource
             // id, so getStringArray would throw.
-            int i = intent
+            int filesResId = intent
                     .getIntExtra(
                             "com.evletix.duetgery.populerfttasya.PlaylistManager.extra.FILES_RES_ID",
                             0);
-            int j = intent
+            int titlesResId = intent
                     .getIntExtra(
                             "com.evletix.duetgery.populerfttasya.PlaylistManager.extra.TITLES_RES_ID",
                             0);
-            int k = intent
+            int descriptionsResId = intent
                     .getIntExtra(
                             "com.evletix.duetgery.populerfttasya.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                             0);
-            int l1 = intent
+            int trackTypesResId = intent
                     .getIntExtra(
                             "com.evletix.duetgery.populerfttasya.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                             0);
-            String s2 = intent
+            String filename = intent
                     .getStringExtra("com.evletix.duetgery.populerfttasya.PlaylistManager.extra.FILENAME");
             // A null filename passes this check; savePlaylist then rejects it with ERROR_SAVING.
-            if (!"".equals(s2)
+            boolean saveAfterExpanding = !"".equals(filename)
                     && intent
                     .getBooleanExtra(
                             "com.evletix.duetgery.populerfttasya.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
-                            false))
-                flag = true;
-            else
-                flag = false;
+                            false);
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, s3);
+                broadcastError(null, basePlaylistId);
                 return;
-            } else if (playlist2 == null) {
+            } else if (basePlaylist == null) {
                 playlist = null;
             } else {
                 Resources resources = getResources();
                 if (resources == null) {
                     playlist = null;
                 } else {
-                    Playlist playlist3 = null;
+                    playlist = null;
                     // Kept in a field so onStartCommand and onDestroy can cancel the build.
                     builder = new Playlist.PlaylistBuilder(
-                            playlist2.id, playlist2.name);
+                            basePlaylist.id, basePlaylist.name);
                     if (builder != null) {
-                        String[] files = resources.getStringArray(i);
-                        String[] titles = resources.getStringArray(j);
-                        String[] descriptions = resources.getStringArray(k);
-                        String[] trackTypes = resources.getStringArray(l1);
-                        builder.ownerName = playlist2.ownerName;
-                        builder.source = playlist2.source;
-                        builder.coverUrl = playlist2.coverUrl;
-                        builder.updated = playlist2.updated;
-                        playlist3 =
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        builder.ownerName = basePlaylist.ownerName;
+                        builder.source = basePlaylist.source;
+                        builder.coverUrl = basePlaylist.coverUrl;
+                        builder.updated = basePlaylist.updated;
+                        playlist =
                                 builder
                                         .addItems(files, titles, descriptions, trackTypes)
                                         .build();
                     }
-                    playlist = playlist3;
                 }
             }
             if (builder != null && builder.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, s3);
+                broadcastError(null, basePlaylistId);
                 return;
             }
             if (playlist != null) {
@@ -215,7 +208,7 @@ public class Audio611532_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     intent = new Intent();
                     intent.setAction("com.evletix.duetgery.populerfttasya.Audio611532.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before the broadcast, so the id in the broadcast matches
                     // getCurrentPlaylist.
                     currentPlaylist = playlist;
@@ -226,29 +219,28 @@ public class Audio611532_PlaylistManager extends IntentService {
                 }
                 // Runs after the expanded broadcast, so receivers see PLAYLIST_EXPANDED before
                 // PLAYLIST_SAVED or an error.
-                if (flag)
-                    savePlaylist(playlist, s2);
+                if (saveAfterExpanding)
+                    savePlaylist(playlist, filename);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, s3);
+                broadcastError(null, basePlaylistId);
             }
         } else if ("com.evletix.duetgery.populerfttasya.Audio611532.PlaylistManager.action.SAVE"
-                .equals(s)) {
+                .equals(action)) {
             setStatus(PlaylistStatus.SAVING);
-            Playlist playlist4 = currentPlaylist;
-            String s4 = intent
+            String filename = intent
                     .getStringExtra("com.evletix.duetgery.populerfttasya.PlaylistManager.extra.FILENAME");
-            savePlaylist(playlist4, s4);
+            savePlaylist(currentPlaylist, filename);
         } else
             "com.evletix.duetgery.populerfttasya.Audio611532.PlaylistManager.action.CANCEL"
-                    .equals(s);
+                    .equals(action);
     }
 
     /**
      * Returns null unless the stored playlist is within maxAge. Returns null when stale, missing,
      * failed or cancelled.
      */
-    private Playlist loadPlaylist(String s, long l) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         fileStore = new Playlist.PlaylistFileStore();
         try {
@@ -256,17 +248,17 @@ public class Audio611532_PlaylistManager extends IntentService {
                 // Taken before load(), so the time spent reading does not add to the age. Example:
                 // stored 3 hours earlier gives an age of 10,800,000 ms, which is within the
                 // 24-hour default.
-                long l1 = System.currentTimeMillis();
-                fileStore.load(this, s);
+                long currentTimeMillis = System.currentTimeMillis();
+                fileStore.load(this, filename);
                 // A cancelled store leaves the status at LOADING; one with an error sets
                 // ERROR_LOADING.
                 if (!fileStore.isCancelled()
                         && !fileStore.isFailed()) {
-                    long l2 = l1 - fileStore.modifiedAt;
+                    long ageMillis = currentTimeMillis - fileStore.modifiedAt;
                     // a non-positive max age accepts the stored playlist at any age
-                    if (l <= 0L
-                            || l2 >= 0L
-                            && l2 <= l) {
+                    if (maxAgeMillisecs <= 0L
+                            || ageMillis >= 0L
+                            && ageMillis <= maxAgeMillisecs) {
                         playlist = fileStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -277,12 +269,12 @@ public class Audio611532_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
-        } catch (FileNotFoundException filenotfoundexception) {
+        } catch (FileNotFoundException e) {
             // This catch must stay ahead of the IOException catch because FileNotFoundException is
             // a subclass.
             setStatus(PlaylistStatus.NOT_FOUND);
-        } catch (IOException ioexception) {
-            ioexception.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
@@ -292,12 +284,12 @@ public class Audio611532_PlaylistManager extends IntentService {
      * On every failure path, both the null or empty checks and the IOException, ERROR_SAVING is
      * followed by an error broadcast.
      */
-    private void savePlaylist(Playlist playlist, String s) {
-        boolean flag = true;
+    private void savePlaylist(Playlist playlist, String filename) {
+        boolean failed = true;
         Intent intent;
         if (playlist == null ||
-                s == null ||
-                "".equals(s))
+                filename == null ||
+                "".equals(filename))
             setStatus(PlaylistStatus.ERROR_SAVING);
         else {
             // Set again because a save after expanding arrives with EXPANDED. SAVING stops
@@ -306,37 +298,37 @@ public class Audio611532_PlaylistManager extends IntentService {
             fileStore = new Playlist.PlaylistFileStore(playlist);
             if (fileStore != null)
                 try {
-                    fileStore.save(this, s);
+                    fileStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    flag = false;
+                    failed = false;
                     intent = new Intent();
                     intent
                             .setAction("com.evletix.duetgery.populerfttasya.Audio611532.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent
                             .putExtra(
                                     "com.evletix.duetgery.populerfttasya.PlaylistManager.extra.FILENAME",
-                                    s);
+                                    filename);
                     broadcaster.sendBroadcast(intent);
-                } catch (IOException ioexception) {
-                    ioexception.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
                 }
         }
-        if (flag)
-            broadcastError(s, null);
+        if (failed)
+            broadcastError(filename, null);
     }
 
-    private void setStatus(PlaylistStatus playliststatus) {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences
-                ("com.evletix.duetgery.populerfttasya.Audio611532.PlaylistManager", 0);
-        if (sharedpreferences != null) {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
+        SharedPreferences preferences = getSharedPreferences
+                ("com.evletix.duetgery.populerfttasya.Audio611532.PlaylistManager", Context.MODE_PRIVATE);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
                 editor.putString
                         ("STATUS",
-                                playliststatus.name());
+                                status.name());
                 // commit() writes synchronously, so getStatus in other components sees the new
                 // value right away.
                 editor.commit();
@@ -349,60 +341,51 @@ public class Audio611532_PlaylistManager extends IntentService {
      * Reads the status saved by setStatus; UNKNOWN if none is stored. Renaming a PlaylistStatus
      * constant makes valueOf throw for an older stored name.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper
+        SharedPreferences preferences = context
                 .getSharedPreferences(
                         "com.evletix.duetgery.populerfttasya.Audio611532.PlaylistManager",
-                        0);
-        if (sharedpreferences != null
-                && sharedpreferences.contains("STATUS"))
+                        Context.MODE_PRIVATE);
+        if (preferences != null
+                && preferences.contains("STATUS"))
             playlistStatus = PlaylistStatus
-                    .valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+                    .valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return playlistStatus;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper) {
-        boolean flag = false;
-        if (getStatus(contextwrapper) == PlaylistStatus.EXPANDING)
-            flag = true;
-        return flag;
+    static boolean isExpanding(ContextWrapper context) {
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper) {
-        boolean flag = false;
-        PlaylistStatus playlistStatus = getStatus(contextwrapper);
-        if (playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING)
-            flag = true;
-        return flag;
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus playlistStatus = getStatus(context);
+        return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper) {
-        boolean flag = false;
-        PlaylistStatus playlistStatus = getStatus(contextwrapper);
-        if (playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING)
-            flag = true;
-        return flag;
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus playlistStatus = getStatus(context);
+        return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
-    static Intent createLoadIntent(Context context, String s) {
+    static Intent createLoadIntent(Context context, String playlistFileName) {
         Intent intent = new Intent("com.evletix.duetgery.populerfttasya.Audio611532.PlaylistManager.action.LOAD", null, context, Audio611532_PlaylistManager.class);
-        intent.putExtra("com.evletix.duetgery.populerfttasya.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.evletix.duetgery.populerfttasya.PlaylistManager.extra.FILENAME", playlistFileName);
         // A max age of 0 accepts the stored playlist whatever its age.
         intent.putExtra("com.evletix.duetgery.populerfttasya.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
-    private void broadcastError(String s, String s1) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.evletix.duetgery.populerfttasya.Audio611532.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is always included; filename and playlist id are added only when non-null.
         intent.putExtra("com.evletix.duetgery.populerfttasya.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
-            intent.putExtra("com.evletix.duetgery.populerfttasya.PlaylistManager.extra.FILENAME", s);
-        if (s1 != null)
-            intent.putExtra("com.evletix.duetgery.populerfttasya.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if (filename != null)
+            intent.putExtra("com.evletix.duetgery.populerfttasya.PlaylistManager.extra.FILENAME", filename);
+        if (playlistId != null)
+            intent.putExtra("com.evletix.duetgery.populerfttasya.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcaster.sendBroadcast(intent);
     }
 
