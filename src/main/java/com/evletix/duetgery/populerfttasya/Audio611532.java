@@ -198,167 +198,133 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params)
 		{
-			boolean flag1 = false;
-			Playlist playlist1 = activity.playlist;
-			boolean flag;
-			if(playlist1 != null && activity.cacheService != null)
+			boolean changed = false;
+			if(activity.playlist != null && activity.cacheService != null)
 			{
-				boolean flag2 = NetworkState.isCacheAvailable();
-				boolean flag3 = NetworkState.isConnected();
+				boolean cacheAvailable = NetworkState.isCacheAvailable();
+				boolean online = NetworkState.isConnected();
 				if(activity.audioService != null)
 				{
 					// When the service plays some other playlist, an empty item stands in for its
 					// current track, so no track here counts as the one playing.
-					boolean flag4 = activity.playlist.hasSameId(activity.audioService.getPlaylist());
-					AudioItem audioitem1;
-					if(flag4)
-						audioitem1 = activity.audioService.getCurrentItem();
+					boolean sameList = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					AudioItem playingItem;
+					if(sameList)
+						playingItem = activity.audioService.getCurrentItem();
 					else
-						audioitem1 = AudioItem.empty();
-					int j = activity.playlist.size();
-					for(int k = 0; k < j && !isCancelled(); k++)
+						playingItem = AudioItem.empty();
+					int count = activity.playlist.size();
+					for(int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem audioitem = activity.playlist.getItem(k);
+						AudioItem audioitem = activity.playlist.getItem(i);
 						if(audioitem != null)
 						{
-							String s = audioitem.uri;
-							boolean flag6 = audioitem.matches(audioitem1);
-							if(activity.cacheService.hasEntry(s))
+							String uri = audioitem.uri;
+							boolean isPlayingItem = audioitem.matches(playingItem);
+							if(activity.cacheService.hasEntry(uri))
 							{
-								CacheItem cacheitem = activity.cacheService.getItem(s);
-								// A track flagged to auto-play keeps the flag only on Wi-Fi and
-								// only while its file still exists. Otherwise the flag is cleared
+								CacheItem cacheitem = activity.cacheService.getItem(uri);
+								// A pinned track keeps the flag only while the cache's storage is
+								// ready and its file still exists. Otherwise the flag is cleared
 								// and the pass counts as a change.
 								if(cacheitem.pinned)
 								{
-									boolean flag7;
-									if(flag2 && isCachedFile(activity, cacheitem.file))
-										flag7 = true;
-									else
-										flag7 = false;
-									if(!flag7)
+									if(!(cacheAvailable && isCachedFile(activity, cacheitem.file)))
 									{
-										activity.cacheService.setItemFlag(s, false);
-										flag1 = true;
+										activity.cacheService.setItemFlag(uri, false);
+										changed = true;
 									}
 								} else
 								if(cacheitem.state == CacheItem.Status.DOWNLOADED)
 								{
 									// A finished download always counts as a change. It either
-									// becomes auto-playable (Wi-Fi and the file exists) or drops
+									// becomes pinned (storage ready and the file exists) or drops
 									// back to NONE so it can be fetched again.
-									flag1 = true;
-									boolean flag8;
-									if(flag2 && isCachedFile(activity, cacheitem.file))
-										flag8 = true;
+									changed = true;
+									if(cacheAvailable && isCachedFile(activity, cacheitem.file))
+										activity.cacheService.setItemFlag(uri, true);
 									else
-										flag8 = false;
-									if(flag8)
-										activity.cacheService.setItemFlag(s, true);
-									else
-										activity.cacheService.setItemStatus(s, CacheItem.Status.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
 								}
 								// This is the state of the CacheItem fetched above. Changes made
-								// through setState or setAutoPlay in this pass go through the
+								// through setItemStatus or setItemFlag in this pass go through the
 								// service.
 								CacheItem.Status cachestate = cacheitem.state;
 								// Queued tracks are re-queued only while online. Live sources and
 								// non-streamable items are never queued.
-								if(flag3 && cachestate == CacheItem.Status.QUEUED)
+								if(online && cachestate == CacheItem.Status.QUEUED)
 								{
 									if(audioitem.isDownloadable() && !audioitem.source.isLiveStream())
 										activity.cacheService.download(audioitem.uri);
 								} else
-								if((cachestate == CacheItem.Status.PLAYING || cachestate == CacheItem.Status.STREAMING) && (!flag4 || !flag6))
+								if((cachestate == CacheItem.Status.PLAYING || cachestate == CacheItem.Status.STREAMING) && (!sameList || !isPlayingItem))
 								{
 									// A PLAYING or STREAMING mark on a track that is not the
 									// service's current one is left over from earlier playback. It
 									// is reset to STOPPED.
-									activity.cacheService.setItemStatus(s, CacheItem.Status.STOPPED);
-									flag1 = true;
+									activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+									changed = true;
 								}
 							}
 							// The track the service is on gets its state copied from the player.
 							// Neither playing nor paused means there is nothing to record, so the
 							// loop skips the change flag.
-							if(flag4 && flag6)
+							if(sameList && isPlayingItem)
 							{
 								if(activity.audioService.isPlaying())
 								{
 									if(activity.audioService.isStreaming())
-										activity.cacheService.setItemStatus(s, CacheItem.Status.STREAMING);
+										activity.cacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
 									else
-										activity.cacheService.setItemStatus(s, CacheItem.Status.PLAYING);
+										activity.cacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
 								} else
 								if(activity.audioService.isPaused())
-									activity.cacheService.setItemStatus(s, CacheItem.Status.PAUSED);
+									activity.cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
 								else
 									continue;
-								flag1 = true;
+								changed = true;
 							}
 						}
 					}
-
-					flag = flag1;
 				} else
 				{
-					// With no player bound, only the auto-play and downloaded checks run. Playing
+					// With no player bound, only the pinned and downloaded checks run. Playing
 					// marks are left as they are, since there is no current track to compare them
 					// with.
-					int l = activity.playlist.size();
-					boolean flag5 = false;
-					for(int i1 = 0; i1 < l && !isCancelled(); i1++)
+					int count = activity.playlist.size();
+					for(int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem audioitem2 = activity.playlist.getItem(i1);
-						if(audioitem2 != null)
+						AudioItem audioitem = activity.playlist.getItem(i);
+						if(audioitem != null)
 						{
-							String s1 = audioitem2.uri;
-							if(activity.cacheService.hasEntry(s1))
+							String uri = audioitem.uri;
+							if(activity.cacheService.hasEntry(uri))
 							{
-								CacheItem cacheitem1 = activity.cacheService.getItem(s1);
-								if(cacheitem1.pinned)
+								CacheItem cacheitem = activity.cacheService.getItem(uri);
+								if(cacheitem.pinned)
 								{
-									boolean flag10;
-									if(flag2 && isCachedFile(activity, cacheitem1.file))
-										flag10 = true;
-									else
-										flag10 = false;
-									if(!flag10)
+									if(!(cacheAvailable && isCachedFile(activity, cacheitem.file)))
 									{
-										activity.cacheService.setItemFlag(s1, false);
-										flag5 = true;
+										activity.cacheService.setItemFlag(uri, false);
+										changed = true;
 									}
 								} else
-								if(cacheitem1.state == CacheItem.Status.DOWNLOADED)
+								if(cacheitem.state == CacheItem.Status.DOWNLOADED)
 								{
-									flag5 = true;
-									boolean flag11;
-									if(flag2 && isCachedFile(activity, cacheitem1.file))
-										flag11 = true;
+									changed = true;
+									if(cacheAvailable && isCachedFile(activity, cacheitem.file))
+										activity.cacheService.setItemFlag(uri, true);
 									else
-										flag11 = false;
-									if(flag11)
-										activity.cacheService.setItemFlag(s1, true);
-									else
-										activity.cacheService.setItemStatus(s1, CacheItem.Status.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
 								}
 							}
 						}
 					}
-
-					flag = flag5;
-				}
-			} else
-			{
-				// Nothing can be checked without both a playlist and a bound cache service, so the
-				// list is reported unchanged.
-				flag = false;
-				if(activity.playlist != null)
-				{
-					AudioCacheService service = activity.cacheService;
 				}
 			}
-			return new Boolean(flag);
+			// Without both a playlist and a bound cache service nothing is checked, and the list
+			// is reported unchanged.
+			return changed;
 		}
 
 		/**
@@ -366,10 +332,10 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 		 * and its adapter exist.
 		 */
 		@Override
-		protected final void onPostExecute(Object obj)
+		protected final void onPostExecute(Object result)
 		{
-			Boolean boolean1 = (Boolean)obj;
-			if(!isCancelled() && boolean1.booleanValue() && activity.recyclerView != null)
+			Boolean changed = (Boolean)result;
+			if(!isCancelled() && changed && activity.recyclerView != null)
 			{
 				RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
 				if(adapter != null)
@@ -388,22 +354,9 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 	 * exists. A null or empty path gives false without touching the
 	 * disk.
 	 */
-	static boolean isCachedFile(Audio611532 audio611532, String s)
+	static boolean isCachedFile(Audio611532 audio, String path)
 	{
-		boolean flag1;
-		if(audio611532.cacheService != null && s != null && s.length() > 0)
-		{
-			boolean flag;
-			if((new File(s)).exists())
-				flag = true;
-			else
-				flag = false;
-			flag1 = flag;
-		} else
-		{
-			flag1 = false;
-		}
-		return flag1;
+		return audio.cacheService != null && path != null && path.length() > 0 && new File(path).exists();
 	}
 
 	/**
