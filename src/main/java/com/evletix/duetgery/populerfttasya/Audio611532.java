@@ -467,15 +467,7 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if(seekBar != null)
 		{
-			int i = 0;
-			if(audioService != null)
-			{
-				boolean flag = isPlayingThisPlaylist();
-				i = 0;
-				if(flag)
-					i = 1;
-			}
-			if(i != 0)
+			if(audioService != null && isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
 				if(audioService.hasCurrentTrack())
@@ -486,20 +478,20 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 					// kept otherwise.
 					if(trackTitle == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 						setTrackTitle(audioService.getNowPlayingText());
-					int j = audioService.getCurrentPosition();
+					int position = audioService.getCurrentPosition();
 					// A position or duration of -1 means unknown and is shown as "0:00".
-					if(j != -1)
+					if(position != -1)
 					{
-						seekBar.setProgress(j);
-						setCurrentTime(TimeFormatter.formatTime(j));
+						seekBar.setProgress(position);
+						setCurrentTime(TimeFormatter.formatTime(position));
 					} else
 					{
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
-					int k = audioService.getDuration();
-					if(k != -1)
-						setTotalTime(TimeFormatter.formatTime(k));
+					int duration = audioService.getDuration();
+					if(duration != -1)
+						setTotalTime(TimeFormatter.formatTime(duration));
 					else
 						setTotalTime("0:00");
 					// Starts the once-a-second position loop, but only while actually playing.
@@ -686,14 +678,14 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 				return;
 			if(seekBar != null)
 			{
-				int i = audioService.getCurrentPosition();
-				if(i != -1)
+				int position = audioService.getCurrentPosition();
+				if(position != -1)
 				{
-					seekBar.setProgress(i);
-					setCurrentTime(TimeFormatter.formatTime(i));
+					seekBar.setProgress(position);
+					setCurrentTime(TimeFormatter.formatTime(position));
 				} else
 				{
-					seekBar.setProgress(i);
+					seekBar.setProgress(position);
 					setCurrentTime("0:00");
 				}
 				if(audioService.isPlaying())
@@ -715,16 +707,14 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 	 * TRUE shows the pause button and hides the play button, but only while the service plays this
 	 * playlist. Otherwise the play button is shown.
 	 */
-	private void updatePlayPauseButtons(boolean ispaused)
+	private void updatePlayPauseButtons(boolean playing)
 	{
-		boolean paused = false;
-		if(ispaused && isPlayingThisPlaylist())
-			paused = true;
+		boolean activeTrackPlaying = playing && isPlayingThisPlaylist();
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (paused) {
+			if (activeTrackPlaying) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -734,7 +724,7 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (paused) {
+			if (activeTrackPlaying) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -1066,11 +1056,11 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 		autoPlayFromStart = false;
 		// Create the playlist, either through the playlist manager (for expandable playlists)
 		// or from resource arrays (for small playlists)
-		boolean wasSaved = Audio611532_PlaylistManager.isLoadingOrExpanding(this);
+		boolean managerBusy = Audio611532_PlaylistManager.isLoadingOrExpanding(this);
 		// When the manager service is active, the playlist arrives later by broadcast. A fresh
 		// launch here works out whether the list can be expanded, and the load is asked for
 		// behind that work, since the stored status outlives a process killed mid-work.
-		if (wasSaved) {
+		if (managerBusy) {
 			if (bundle == null) {
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio611532_track_types, R.array.Audio611532_track_files);
 			}
@@ -2197,14 +2187,14 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 						trackInfoShoutcast = "";
 					} else
 					{
-						String s = System.getProperty("line.separator");
+						String eol = System.getProperty("line.separator");
 						if(result.description().length() > 0)
-							trackInfoTitle = audioitem.title + s + s + result.description();
+							trackInfoTitle = audioitem.title + eol + eol + result.description();
 						else
 							trackInfoTitle = audioitem.title;
 						// Each stream figure goes on its own line, joined by the platform line
 						// separator.
-						trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + s + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + s + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + s + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + s + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
+						trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + eol + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + eol + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + eol + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
 					}
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
@@ -2251,8 +2241,8 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 	 * FALSE for null or for a URL equal to lastBadHtml. Such a live URL skips the metadata fetch
 	 * and shows the bare title.
 	 */
-	private boolean isNewTrack(String s) {
-		return s != null && !s.equals(lastBadHtml);
+	private boolean isNewTrack(String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -2866,20 +2856,20 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 				// arrays instead.
 				expandPlaylist();
 			} else if("com.evletix.duetgery.populerfttasya.Audio611532.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean flag = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+				boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 				Playlist.RepeatMode mode = currentRepeatMode();
 				Playlist.PlaylistOrder order = currentPlaylistOrder();
-				Playlist playlist1 = Audio611532_PlaylistManager.getCurrentPlaylist();
-				if(playlist1 != null)
+				Playlist expandedPlaylist = Audio611532_PlaylistManager.getCurrentPlaylist();
+				if(expandedPlaylist != null)
 				{
-					playlist = playlist1;
+					playlist = expandedPlaylist;
 					playlist.repeatMode = mode;
 					playlist.playlistOrder = order;
 					syncServicePlaylist(playlist);
 					updatePlaylistView();
 					updateShuffleIndicator(currentPlaylistOrder());
 					updateRepeatIndicator(currentRepeatMode());
-					if(flag)
+					if(playingThisPlaylist)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
@@ -2890,13 +2880,13 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 				hideRefreshIndicator();
 			} else if(!"com.evletix.duetgery.populerfttasya.Audio611532.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
 					&& "com.evletix.duetgery.populerfttasya.Audio611532.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String action2 = intent.getStringExtra("com.evletix.duetgery.populerfttasya.PlaylistManager.extra.STATUS");
-				if(action2 != null)
+				String statusName = intent.getStringExtra("com.evletix.duetgery.populerfttasya.PlaylistManager.extra.STATUS");
+				if(statusName != null)
 				{
 					// valueOf throws IllegalArgumentException for a status name that is not a
 					// PlaylistStatus constant. Only ERROR_EXPANDING hides the spinner, because
 					// only expandPlaylist shows it.
-					PlaylistStatus status = PlaylistStatus.valueOf(action2);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch(status)
 					{
 						case ERROR_SAVING:
