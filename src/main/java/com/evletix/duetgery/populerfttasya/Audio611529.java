@@ -980,7 +980,7 @@ public class Audio611529
 	 * shuffled a second time.
 	 */
 	private void setPlaylistMode (Playlist.PlaylistOrder mode, String message) {
-		Playlist livePlaylist_ = null;
+		Playlist servicePlaylist = null;
 		if (playlist != null) {
 			playlist.playlistOrder = mode;
 			if (mode == Playlist.PlaylistOrder.SHUFFLE) {
@@ -989,13 +989,13 @@ public class Audio611529
 		}
 
 		if (audioService != null) {
-			livePlaylist_ = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (livePlaylist_ != null) {
-			livePlaylist_.playlistOrder = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.playlistOrder = mode;
 			if (mode == Playlist.PlaylistOrder.SHUFFLE) {
-				if (playlist == null || !livePlaylist_.hasSameOrder(playlist)) {
-					livePlaylist_.shuffle();
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -1207,12 +1207,12 @@ public class Audio611529
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						trackInfo = getString(R.string.listening_to, nowPlaying);
 					}
-					AudioItem item_ = audioService.getCurrentItem();
-					if (item_ != null && item_.shouldShowUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.shouldShowUri()) {
 						if (trackInfo.length() > 0) {
 							trackInfo += " ";
 						}
-						trackInfo += item_.uri;
+						trackInfo += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1437,9 +1437,9 @@ public class Audio611529
 					break;
 				case 13:
 					if (playlist != null && audioCacheService != null) {
-						AudioItem item_ = playlist.getItem(itemIndex);
-						if (item_ != null) {
-							audioCacheService.cancelDownload(item_.uri);
+						AudioItem audioItem = playlist.getItem(itemIndex);
+						if (audioItem != null) {
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1508,14 +1508,14 @@ public class Audio611529
 					break;
 				case 19:
 					if (playlist != null) {
-						AudioItem item_ = playlist.getItem(itemIndex);
-						if (item_ != null) {
+						AudioItem audioItem = playlist.getItem(itemIndex);
+						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCached(item_.uri);
+								audioCacheService.deleteCached(audioItem.uri);
 							}
 							else {
 								Intent intent = new Intent("com.evletix.duetgery.populerfttasya.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.evletix.duetgery.populerfttasya.extra.FROM_URI", item_.uri);
+								intent.putExtra("com.evletix.duetgery.populerfttasya.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -1738,7 +1738,7 @@ public class Audio611529
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(TRACK_INFO_DIALOG);
-				isNewBadHtml(item.uri);
+				isNewTrack(item.uri);
 			}
 		};
 		
@@ -1783,12 +1783,8 @@ public class Audio611529
 	 * True only for a non-null uri that differs from lastBadHtml. A live stream whose uri equals
 	 * it skips the metadata fetch.
 	 */
-	private boolean isNewBadHtml (String html) {
-		boolean bad = false;
-		if (html != null && !html.equals(lastBadHtml)) {
-			bad = true;
-		}
-		return bad;
+	private boolean isNewTrack (String uri) {
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 
@@ -2022,7 +2018,7 @@ public class Audio611529
 				// Live streams fetch server metadata unless the uri matches lastBadHtml. In that
 				// case the dialog shows with an empty result.
 				if (ai.source.isLiveStream()) {
-					if (isNewBadHtml(ai.uri)) {
+					if (isNewTrack(ai.uri)) {
 						pendingTrackItem = ai;
 						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio611529_TrackLoadListener(this, ai));
 						pendingTrackTask = metadataTask;
@@ -2390,9 +2386,9 @@ public class Audio611529
 			else if ("com.evletix.duetgery.populerfttasya.Audio611529.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			}
 			else if ("com.evletix.duetgery.populerfttasya.Audio611529.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String actionName = intent.getStringExtra("com.evletix.duetgery.populerfttasya.PlaylistManager.extra.STATUS");
-				if (actionName != null) {
-					PlaylistStatus status = PlaylistStatus.valueOf(actionName);
+				String statusName = intent.getStringExtra("com.evletix.duetgery.populerfttasya.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_LOADING:
 							break;
@@ -2431,9 +2427,8 @@ public class Audio611529
 		
 		@Override
 		protected final Object doInBackground (Object[] params) {
-			Playlist playlist_ = audio.playlist;
-			boolean hasCachedItems = false;
-			if (playlist_ != null && audio.audioCacheService != null) {
+			boolean changed = false;
+			if (audio.playlist != null && audio.audioCacheService != null) {
 				boolean storageReady = NetworkState.isCacheAvailable();
 				boolean isOnline = NetworkState.isConnected();
 				if (audio.audioService != null) {
@@ -2457,7 +2452,7 @@ public class Audio611529
 									boolean available = storageReady && audio.isCachedFile(cachedItem.file);
 									if (!available) {
 										audio.audioCacheService.setItemFlag(uri, false);
-										hasCachedItems = true;
+										changed = true;
 									}
 								}
 								else if (cachedItem.state == CacheItem.Status.DOWNLOADED) {
@@ -2468,7 +2463,7 @@ public class Audio611529
 									else {
 										audio.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 									}
-									hasCachedItems = true;
+									changed = true;
 								}
 
 								CacheItem.Status state = cachedItem.state;
@@ -2481,7 +2476,7 @@ public class Audio611529
 								// Stop items marked as playing that are not the current track
 								else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!isPlaying || !isPlayingItem)) {
 									audio.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
-									hasCachedItems = true;
+									changed = true;
 								}
 							}
 
@@ -2503,7 +2498,7 @@ public class Audio611529
 									}
 									audio.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
 								}
-								hasCachedItems = true;
+								changed = true;
 							}
 						}
 					}
@@ -2533,23 +2528,20 @@ public class Audio611529
 										audio.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
 									}
 								}
-								hasCachedItems = true;
+								changed = true;
 							}
 						}
 					}
 				}
 			}
-			else if (audio.playlist != null) {
-				AudioCacheService cacheService = audio.audioCacheService;
-			}
-			return new Boolean(hasCachedItems);
+			return changed;
 		}
 		
 		@Override
 		protected final void onPostExecute (Object result) {
-			Boolean hasCachedItems = (Boolean) result;
+			Boolean changed = (Boolean) result;
 			// No redraw after cancellation, when nothing changed, or once the list view is gone.
-			if (!isCancelled() && hasCachedItems && audio.recyclerView != null) {
+			if (!isCancelled() && changed && audio.recyclerView != null) {
 				RecyclerView.Adapter adapter = audio.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -3038,9 +3030,9 @@ public class Audio611529
 		final String eol = System.getProperty("line.separator");
 
 		if (result != null && result != TrackMetadata.empty()) {
-			String title_ = result.description();
-			if (title_.length() > 0) {
-				trackInfoTitle = item.title + eol + eol + title_;
+			String description = result.description();
+			if (description.length() > 0) {
+				trackInfoTitle = item.title + eol + eol + description;
 			}
 			else {
 				trackInfoTitle = item.title;

@@ -181,7 +181,6 @@ public class AudioCacheService extends Service implements CacheServiceHolder {
 
     private void persistCurrent() {
         if (hasPendingChange()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
