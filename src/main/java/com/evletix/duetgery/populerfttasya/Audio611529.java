@@ -2850,8 +2850,8 @@ public class Audio611529
 	
 	
 	/**
-	 * The manager saves the playlist registered with setPlaylist, so it must be set before the
-	 * intent goes out.
+	 * The manager saves the playlist registered with setCurrentPlaylist, so it must be set before
+	 * the intent goes out.
 	 */
 	private void savePlaylistFile () {
 		Intent intent = new Intent("com.evletix.duetgery.populerfttasya.Audio611529.PlaylistManager.action.SAVE", null, this, Audio611529_PlaylistManager.class);

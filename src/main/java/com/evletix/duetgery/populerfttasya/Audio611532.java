@@ -872,7 +872,7 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Shuffling reorders the local playlist and then the service's playlist. The service's copy is
-	 * shuffled only when contentEquals reports it differs from the local one.
+	 * shuffled only when hasSameOrder reports it differs from the local one.
 	 */
 	private void setPlaylistOrder(Playlist.PlaylistOrder order, String status) {
 		if (playlist != null) {
@@ -2784,7 +2784,7 @@ public class Audio611532 extends AndromoActivity implements View.OnClickListener
 				// the swap.
 				loadedPlaylist.playbackState = audioService.getState();
 			}
-			// startIndex is reset to 0 every time the service's playlist is replaced, as is done
+			// startPosition is reset to 0 every time the service's playlist is replaced, as is done
 			// everywhere else in this class.
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.startPosition = 0;
